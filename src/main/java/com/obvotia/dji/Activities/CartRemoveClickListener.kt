@@ -1,0 +1,82 @@
+package com.obvotia.dji.Activities
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Toast
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import org.json.JSONObject
+
+/**
+ * Removes the product shown by this activity from the cart, then leaves the screen on success.
+ */
+class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // The progress dialog opens before the confirmation prompt. The NO button dismisses it,
+        // and YES keeps it open until the response arrives.
+        detail.dialog.show()
+        val builder = AlertDialog.Builder(detail)
+        builder.setTitle("DELETE!")
+        builder.setMessage("Are you sure you want to remove this product from cart?")
+        builder.setPositiveButton("YES", DialogInterface.OnClickListener { dialog, which ->
+            detail.dialog.show()
+            val strRequest = object : StringRequest(Request.Method.POST, detail.apis.DELETE_PRODUCT_CART, Response.Listener<String>{
+                response ->
+                val jsonObject = JSONObject(response)
+                if(jsonObject.getString("status") == "1")
+                {
+                    // On success the activity goes back right away. The toast uses the activity as
+                    // its context and is still shown after that.
+                    detail.onBackPressed()
+                    val image = "Product removed successfully"
+                    val duration = Toast.LENGTH_SHORT
+                    val toast = Toast.makeText(detail, image, duration)
+                    toast.show()
+                }
+                else
+                {
+                    val image = "Error removing product! Please try again after sometime!"
+                    val duration = Toast.LENGTH_SHORT
+                    val toast = Toast.makeText(detail, image, duration)
+                    toast.show()
+                }
+                // Dismissed on both status branches. A JSON parse exception thrown above skips
+                // this line.
+                detail.dialog.dismiss()
+            },Response.ErrorListener {
+                val image = "Error removing product! Please try again after sometime!"
+                val duration = Toast.LENGTH_SHORT
+                val toast = Toast.makeText(detail, image, duration)
+                toast.show()
+                detail.dialog.dismiss()
+            }){
+                override fun getParams(): MutableMap<String, String> {
+                    val params = HashMap<String, String>()
+                    params.put("id", detail.row_id)
+                    params.put("order_id", detail.order_id)
+                    params.put("user_id",detail.loginPreferences.userId)
+                    // type is always "1" here.
+                    params.put("type","1")
+                    return params
+                }
+
+                override fun getHeaders(): MutableMap<String, String> {
+                    val params = HashMap<String,String>()
+                    params.put("Content-Type", "application/x-www-form-urlencoded")
+                    return params
+                }
+            }
+            // 100000 ms per attempt with up to 10 retries. A retried POST may repeat the removal
+            // on the server.
+            strRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+            detail.requestQueue.add(strRequest)
+        })
+        builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->
+            detail.dialog.dismiss()
+        })
+        builder.create().show()
+    }
+}

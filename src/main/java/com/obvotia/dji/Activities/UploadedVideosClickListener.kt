@@ -1,0 +1,142 @@
+package com.obvotia.dji.Activities
+
+import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.Window
+import android.widget.ImageView
+import android.widget.Toast
+import com.android.volley.AuthFailureError
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.obvotia.dji.R
+import org.json.JSONObject
+
+/**
+ * Same flow as the image list, but reads uploaded videos and binds them with the video adapter.
+ */
+internal class UploadedVideosClickListener
+    (var context: MainProdPartDetail) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+
+        val inflater = View.inflate(context, R.layout.uploaded_video_list_layout, null)
+
+        val dialog = Dialog(context, R.style.MyAlertDialogStyle)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(inflater)
+
+        val dialogBox = inflater.findViewById<View>(R.id.dialog)
+
+
+        val ivClose = dialogBox.findViewById<ImageView>(R.id.ivClose)
+        ivClose.setOnClickListener(object :View.OnClickListener{
+            override fun onClick(v: View) {
+                dialog.dismiss()
+            }
+        })
+
+
+        val itemList: RecyclerView
+
+
+        // The ids must exist in uploaded_video_list_layout, since lookup happens inside the
+        // inflated dialog.
+        itemList = dialogBox.findViewById<View>(R.id.itemList) as RecyclerView
+        val linearlayoutmanager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+        itemList.layoutManager = linearlayoutmanager
+
+        // ImageModel is reused for videos; only the video field is set here, the image field stays
+        // untouched.
+        val arrayListFeatured = ArrayList<com.obvotia.dji.Models.ImageModel>()
+
+        val stringRequest = object : StringRequest(Request.Method.POST, context.apis.GET_UPLOADED_VIDEO, Response.Listener<String> { response ->
+
+            val jsonObjectData = JSONObject(response)
+            val status = jsonObjectData.getString("status")
+
+            // Any status other than "1" shows "No videos found", even when the server replied with
+            // an error status.
+            if (status == "1") {
+
+                val jsonArray = jsonObjectData.getJSONArray("data")
+
+
+                for (i in 0 until jsonArray.length()) {
+
+                    val jsonObject = jsonArray.getJSONObject(i)
+
+                    val id = jsonObject.getString("id")
+                    val row_id = jsonObject.getString("row_id")
+                    val order_id = jsonObject.getString("order_id")
+                    val cat_id = jsonObject.getString("cat_id")
+                    // The server field is "video"; the local name image is kept but stored into
+                    // the video property.
+                    val image = jsonObject.getString("video")
+                    val time = jsonObject.getString("time")
+
+                    val imageModel = com.obvotia.dji.Models.ImageModel()
+
+                    imageModel.id=id
+                    imageModel.row_id=row_id
+                    imageModel.order_id=order_id
+                    imageModel.cat_id=cat_id
+                    imageModel.video=image
+                    imageModel.time=time
+
+                    arrayListFeatured.add(imageModel)
+
+                }
+                // Attached only after all entries parse; a missing field in any entry throws and
+                // leaves the list unset.
+                val adapterFeatured = context.VideoAdapter(arrayListFeatured)
+                itemList.adapter = adapterFeatured
+
+            } else {
+                val s = "No videos found"
+                Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+
+            }
+        }, Response.ErrorListener { error ->
+            val s = "Something went wrong! Please try again"
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+        }) {
+
+            override fun getParams(): Map<String, String> {
+
+                val params = HashMap<String, String>()
+                params["user_id"] = context.loginPreferences.userId
+                params["row_id"] = context.row_id
+                params["cat_id"] = context.cat_id
+                return params
+            }
+
+
+            @Throws(AuthFailureError::class)
+            override fun getHeaders(): Map<String, String> {
+                val params = HashMap<String, String>()
+                params["Content-Type"] = "application/x-www-form-urlencoded"
+                return params
+            }
+        }
+
+        val socketTimeout = 100000
+        // Retries resend the same POST; the timeout starts at 100000 ms and grows by the
+        // multiplier on each of up to 10 retries.
+        val policy = DefaultRetryPolicy(socketTimeout, 10, 1f)
+        stringRequest.retryPolicy = policy
+        context.requestQueue.add(stringRequest)
+
+        // The background is cleared so only the layout's own dialog box is visible, not the
+        // default window frame.
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.show()
+
+
+    }
+}

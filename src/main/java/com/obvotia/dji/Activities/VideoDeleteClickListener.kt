@@ -1,0 +1,84 @@
+package com.obvotia.dji.Activities
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.obvotia.dji.Models.ImageModel
+import org.json.JSONObject
+
+/**
+ * Same flow as the image listener, but it posts the model's video field to the video delete
+ * endpoint.
+ */
+class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdapter, private val list: ImageModel, private val position: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val builder = AlertDialog.Builder(adapter.detail)
+        builder.setTitle("DELETE!")
+        builder.setMessage("Are you sure you want to remove this video?")
+        builder.setPositiveButton("YES", DialogInterface.OnClickListener { dialog, which ->
+            adapter.detail.dialog.show()
+            val strReq = object : StringRequest(Request.Method.POST, adapter.detail.apis.DELETE_UPLOADED_VIDEO, Response.Listener<String>{
+                response ->
+                Log.d("video delete", response)
+                val jsonObject = JSONObject(response)
+                if(jsonObject.getString("status") == "1")
+                {
+                    // The backing list is still called imageList on the video adapter. Removal
+                    // happens only on status "1", at the position captured when the row was bound.
+                    adapter.imageList.removeAt(position)
+                    adapter.notifyItemRemoved(position)
+                    // Rebinds the rows after the removed one, since their positions have each
+                    // dropped by one.
+                    adapter.notifyItemRangeChanged(position, adapter.imageList.size)
+                    val image = "Video removed successfully"
+                    val duration = Toast.LENGTH_SHORT
+                    val toast = Toast.makeText(adapter.detail, image, duration)
+                    toast.show()
+                    adapter.detail.dialog.dismiss()
+                }
+                else{
+                    val image = "Someting went wrong! please try after sometime"
+                    val duration = Toast.LENGTH_SHORT
+                    val toast = Toast.makeText(adapter.detail, image, duration)
+                    toast.show()
+                    adapter.detail.dialog.dismiss()
+                }
+            },Response.ErrorListener {
+                error ->
+                val image = "Something went wrong! Please try again."
+                val duration = Toast.LENGTH_SHORT
+                val toast = Toast.makeText(adapter.detail, image, duration)
+                toast.show()
+                adapter.detail.dialog.dismiss()
+            }){
+                override fun getParams(): MutableMap<String, String> {
+                    val params = HashMap<String, String>()
+                    params.put("cat_id", adapter.detail.cat_id)
+                    params.put("row_id", adapter.detail.row_id)
+                    // Sends list.video, not list.image. The server matches the file together with
+                    // cat_id and row_id.
+                    params.put("video",list.video)
+                    return params
+                }
+
+                override fun getHeaders(): MutableMap<String, String> {
+                    val params = HashMap<String,String>()
+                    params.put("Content-Type", "application/x-www-form-urlencoded")
+                    return params
+                }
+            }
+            // 100000 ms timeout with 10 retries and no backoff growth. The delete POST can reach
+            // the server more than once.
+            strReq.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+            adapter.detail.requestQueue.add(strReq)
+        })
+        builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->  })
+        builder.create().show()
+    }
+}
