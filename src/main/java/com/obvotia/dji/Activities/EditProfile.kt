@@ -106,7 +106,7 @@ class EditProfile : AppCompatActivity() {
         initializeViews()
         apis = Apis()
         volleySingleton = VolleySingleton.getInstance()
-        requestQueue = volleySingleton.getRequestQueue()
+        requestQueue = volleySingleton.requestQueue
         loginPreferences = LoginPreferences(this)
         dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(this).build()
         // With "profile", every field and the picture come from intent extras. Otherwise only the

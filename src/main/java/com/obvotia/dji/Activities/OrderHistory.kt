@@ -77,7 +77,7 @@ class OrderHistory : AppCompatActivity() {
 
         apis = Apis()
         volleySingleton = VolleySingleton.getInstance()
-        requestQueue = volleySingleton.getRequestQueue()
+        requestQueue = volleySingleton.requestQueue
         val context: Context = this
         loginPreferences = LoginPreferences(context)
 

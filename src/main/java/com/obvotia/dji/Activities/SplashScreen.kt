@@ -59,7 +59,7 @@ class SplashScreen : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
 
-        mTracker = (application as VolleyApplication).defaultTracker
+        mTracker = (application as VolleyApplication).getDefaultTracker()
 
         // Set a screen name
         mTracker.setScreenName("Splash Screen")

@@ -234,7 +234,7 @@ class SubCategory : AppCompatActivity() {
         val catList = ArrayList<CatInformation>()
 
 
-        val catListRequest = object : StringRequest(Request.Method.POST, apis.getGET_SUB_CAT_LIST(),
+        val catListRequest = object : StringRequest(Request.Method.POST, apis.GET_SUB_CAT_LIST,
                 Response.Listener<String> { response ->
                     dialog.cancel()
 
@@ -374,7 +374,7 @@ class SubCategory : AppCompatActivity() {
      * error text.
      */
     fun addToCart(sub_cat_id: String) {
-        val BUY_PRODUCT = apis.getBUY_PRODUCT()
+        val BUY_PRODUCT = apis.BUY_PRODUCT
         val addtoCartRequest = object : StringRequest(Request.Method.POST, BUY_PRODUCT, Response.Listener<String> { response ->
             val jsonObject = JSONObject(response)
             val status = jsonObject.getString("status")

@@ -87,7 +87,7 @@ class Search : Fragment() {
     fun getSearchProduct() {
         dialog.show()
         val arrayList = ArrayList<SearchInformation>()
-        val response_url = apis.sEARCH_PRODUCT
+        val response_url = apis.SEARCH_PRODUCT
         val response = Response.Listener<String> { s ->
             val jsonObject = JSONObject(s)
             val getProductParse = jsonObject.getJSONArray("data")

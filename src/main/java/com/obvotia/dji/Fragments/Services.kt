@@ -29,6 +29,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.Activities.MainProdPartDetail
+import com.obvotia.dji.Activities.SubCategory
 import com.obvotia.dji.Models.Apis
 import com.obvotia.dji.Models.LoginPreferences
 import com.obvotia.dji.Models.RepairItemModel
@@ -303,9 +304,9 @@ class Services : Fragment() {
             holder.productLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // These three category names go straight to the cart and open
-                    // MainProdPartDetail; any other name opens BuyProduct_2.Service in the content
-                    // container. The match is exact and case-sensitive, so a renamed category on
-                    // the server falls into the else branch.
+                    // MainProdPartDetail; any other name opens SubCategory with the category id.
+                    // The match is exact and case-sensitive, so a renamed category on the server
+                    // falls into the else branch.
                     when (information.catName) {
                         "Gimbal" -> {
                             addToCart(information.id)
@@ -317,13 +318,7 @@ class Services : Fragment() {
                             addToCart(information.id)
                         }
                         else -> {
-                            val fm = activity!!.supportFragmentManager
-                            val transaction = fm.beginTransaction()
-                            // Tagged "buyProduct" and put on the back stack under the same name,
-                            // so Back returns to this list.
-                            transaction.replace(R.id.contentContainer, BuyProduct_2.Service(information.id, loginPreferences.userId, "main"), "buyProduct")
-                            transaction.addToBackStack("buyProduct")
-                            transaction.commit()
+                            startActivity(Intent(context, SubCategory::class.java).putExtra("id", information.id))
                         }
                     }
                 }

@@ -16,6 +16,7 @@ class Apis {
     val GET_DETAILS             = "https://shop-backend.example/dji/production/get_user_detail.php"
     val UPLOAD_PROF_PIC         = "https://shop-backend.example/dji/production/upload_profile_pic.php"
 
+    val IMAGE_BASE_URL          = "https://shop-backend.example/dji/production/images/"
     val GET_CAT_LIST            = "https://shop-backend.example/dji/production/get_category_list.php"
     val GET_SUB_CAT_LIST        = "https://shop-backend.example/dji/production/get_sub_category_list.php"
     val SEARCH_PRODUCT          = "https://shop-backend.example/dji/production/get_search_list.php"

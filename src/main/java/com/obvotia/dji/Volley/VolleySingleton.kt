@@ -38,8 +38,7 @@ class VolleySingleton private constructor() {
          * Lazily created on first access; the null check is unsynchronized, so it assumes access
          * from one thread.
          */
-        val instance: VolleySingleton
-            get() {
+        fun getInstance(): VolleySingleton {
                 if (sInstance == null) {
                     sInstance = VolleySingleton()
                 }

@@ -1,0 +1,200 @@
+/*
+ * Signs the user in by email. The typed email is posted to CHECK_USER: a known user's id, email
+ * and name are stored in LoginPreferences and the app goes on (MainActivity, or straight back to
+ * the Profile tab when opened from it with "from" = "profile"). An unknown email is posted to
+ * REGISTER; the new user id and email are stored and EditProfile opens so the user can fill in the
+ * remaining details. Started by SplashScreen when no user id is stored and by the Profile tab.
+ */
+package com.obvotia.dji.Activities
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Toast
+
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.obvotia.dji.Models.Apis
+import com.obvotia.dji.Models.LoginPreferences
+import com.obvotia.dji.R
+import com.obvotia.dji.Volley.VolleySingleton
+
+import dmax.dialog.SpotsDialog
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class Login : AppCompatActivity() {
+
+    lateinit var email: EditText
+    lateinit var login: Button
+    lateinit var apis: Apis
+    lateinit var volleySingleton: VolleySingleton
+    lateinit var requestQueue: RequestQueue
+    private lateinit var loginPreferences: LoginPreferences
+    /**
+     * Progress spinner shown while CHECK_USER and REGISTER run; every outcome dismisses it.
+     */
+    lateinit var dialog: AlertDialog
+    /**
+     * "profile" when opened from the Profile tab's login button, "" otherwise (SplashScreen sends
+     * no extra).
+     */
+    var from = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_login)
+
+        email = findViewById(R.id.email)
+        login = findViewById(R.id.login)
+
+        apis = Apis()
+        volleySingleton = VolleySingleton.getInstance()
+        requestQueue = volleySingleton.requestQueue
+        loginPreferences = LoginPreferences(this)
+        dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(this).build()
+
+        from = intent.getStringExtra("from") ?: ""
+
+        login.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                val typedEmail = email.text.toString().trim()
+                if (typedEmail.isEmpty()) {
+                    val toast = Toast.makeText(this@Login, "Please enter your email", Toast.LENGTH_SHORT)
+                    toast.show()
+                } else {
+                    checkUser(typedEmail)
+                }
+            }
+        })
+    }
+
+    /**
+     * Asks the server whether the email belongs to a known user. Status "1" stores the user and
+     * goes on; any other status registers the email as a new user.
+     */
+    private fun checkUser(userEmail: String) {
+        dialog.show()
+        val request = object : StringRequest(Request.Method.POST, apis.CHECK_USER,
+            object : Response.Listener<String> {
+                override fun onResponse(response: String?) {
+                    try {
+                        val jsonObject = JSONObject(response)
+                        if (jsonObject.getString("status") == "1") {
+                            loginPreferences.setUserId(jsonObject.getString("user_id"))
+                            loginPreferences.setEmail(jsonObject.getString("email"))
+                            loginPreferences.setUserName(jsonObject.getString("name"))
+                            dialog.dismiss()
+                            goOn()
+                        } else {
+                            // Unknown email: the spinner stays up while the registration runs.
+                            register(userEmail)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        showError()
+                    }
+                }
+            },
+            object : Response.ErrorListener {
+                override fun onErrorResponse(error: VolleyError?) {
+                    showError()
+                }
+            }) {
+            override fun getParams(): MutableMap<String, String> {
+                val map: HashMap<String, String> = HashMap()
+                map.put("email", userEmail)
+                return map
+            }
+
+            override fun getHeaders(): MutableMap<String, String> {
+                val map: HashMap<String, String> = HashMap()
+                map.put("Content-Type", "application/x-www-form-urlencoded")
+                return map
+            }
+        }
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1f))
+        requestQueue.add(request)
+    }
+
+    /**
+     * Registers the email as a new user. Status "1" stores the new id and email and opens
+     * EditProfile so the user can add name and mobile number; EditProfile opens MainActivity once
+     * those are saved.
+     */
+    private fun register(userEmail: String) {
+        dialog.show()
+        val request = object : StringRequest(Request.Method.POST, apis.REGISTER,
+            object : Response.Listener<String> {
+                override fun onResponse(response: String?) {
+                    try {
+                        val jsonObject = JSONObject(response)
+                        if (jsonObject.getString("status") == "1") {
+                            loginPreferences.setUserId(jsonObject.getString("user_id"))
+                            loginPreferences.setEmail(jsonObject.getString("email"))
+                            dialog.dismiss()
+                            // EditProfile reads "from" into a non-null field, so it is always
+                            // given; any value but "profile" prefills the stored email.
+                            val intent = Intent(this@Login, EditProfile::class.java)
+                            intent.putExtra("from", "login")
+                            startActivity(intent)
+                            finish()
+                        } else {
+                            showError()
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        showError()
+                    }
+                }
+            },
+            object : Response.ErrorListener {
+                override fun onErrorResponse(error: VolleyError?) {
+                    showError()
+                }
+            }) {
+            override fun getParams(): MutableMap<String, String> {
+                val map: HashMap<String, String> = HashMap()
+                map.put("email", userEmail)
+                return map
+            }
+
+            override fun getHeaders(): MutableMap<String, String> {
+                val map: HashMap<String, String> = HashMap()
+                map.put("Content-Type", "application/x-www-form-urlencoded")
+                return map
+            }
+        }
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1f))
+        requestQueue.add(request)
+    }
+
+    /**
+     * A known user goes back to the Profile tab when it opened this screen; otherwise MainActivity
+     * starts and this screen finishes, so back does not return here.
+     */
+    private fun goOn() {
+        if (from == "profile") {
+            finish()
+        } else {
+            val intent = Intent(this@Login, MainActivity::class.java)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    private fun showError() {
+        dialog.dismiss()
+        val toast = Toast.makeText(this@Login, "Something went wrong! Please try again", Toast.LENGTH_SHORT)
+        toast.show()
+    }
+}
