@@ -6,15 +6,19 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,8 +38,7 @@ import javax.net.ssl.SSLContext;
  * System properties: backend.https.port, backend.http.port, backend.keystore (default
  * target/backend.p12), backend.keystore.password (default changeit), backend.seed (default
  * stubs/backend/seed.txt), backend.media (default: the media folder next to the seed file),
- * backend.log (true: one line per request on stderr). After start, backend.started is "true" and
- * backend.https.bound / backend.http.bound hold the bound ports.
+ * backend.log (true: one line per request on stderr). After start, backend.started is "true".
  */
 public final class ShopBackend {
 
@@ -50,58 +53,79 @@ public final class ShopBackend {
     private ShopBackend() {
     }
 
-    /** Starts both servers once per JVM, even when called from several class loaders. */
-    public static synchronized void start() {
+    /**
+     * Starts the stand-in once per JVM, even when called from several class loaders, as a server
+     * process of its own: the JVM that hosts the app runs Robolectric, whose security provider cannot
+     * serve TLS. The process ends when this JVM does (its standard input closes).
+     */
+    public static void start() {
         synchronized (System.getProperties()) {
             if (System.getProperty("backend.started") != null) {
                 return;
             }
+            List<String> command = new ArrayList<>();
+            command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("backend.")) command.add("-D" + name + "=" + System.getProperty(name));
+            }
+            command.addAll(List.of("-cp", System.getProperty("java.class.path"), ShopBackend.class.getName()));
             try {
-                File seed = new File(System.getProperty("backend.seed", "stubs/backend/seed.txt"));
-                File media = new File(System.getProperty("backend.media",
-                        new File(seed.getAbsoluteFile().getParentFile(), "media").getPath()));
-                state = new ShopState(seed, media);
-
-                ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
-                    Thread t = new Thread(r, "shop-backend");
-                    t.setDaemon(true);
-                    return t;
-                });
-                InetAddress local = InetAddress.getByName("127.0.0.1");
-                https = HttpsServer.create(new InetSocketAddress(local,
-                        Integer.getInteger("backend.https.port", 443)), 64);
-                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-                https.createContext("/", ShopBackend::handle);
-                https.setExecutor(pool);
-                http = HttpServer.create(new InetSocketAddress(local,
-                        Integer.getInteger("backend.http.port", 80)), 64);
-                http.createContext("/", ShopBackend::handle);
-                http.setExecutor(pool);
-                // Started from a daemon thread, so the servers' dispatcher threads are daemons too
-                // and never keep a test JVM alive; main() blocks on its own.
-                Thread starter = new Thread(() -> {
-                    https.start();
-                    http.start();
-                }, "shop-backend-start");
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
-                System.setProperty("backend.https.bound", String.valueOf(https.getAddress().getPort()));
-                System.setProperty("backend.http.bound", String.valueOf(http.getAddress().getPort()));
+                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                String ready = out.readLine();
+                if (ready == null || !ready.startsWith("shop backend stand-in:")) {
+                    throw new IllegalStateException("shop backend stand-in could not start: " + ready);
+                }
+                Thread echo = new Thread(() -> out.lines().forEach(System.err::println), "shop-backend-output");
+                echo.setDaemon(true);
+                echo.start();
                 System.setProperty("backend.started", "true");
-            } catch (Exception e) {
-                if (https != null) https.stop(0);
-                if (http != null) http.stop(0);
+            } catch (IOException e) {
                 throw new IllegalStateException("shop backend stand-in could not start: " + e, e);
             }
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("shop backend stand-in: https on 127.0.0.1:" + System.getProperty("backend.https.bound")
-                + ", http on 127.0.0.1:" + System.getProperty("backend.http.bound"));
-        Thread.currentThread().join();
+    private static void serve() {
+        try {
+            File seed = new File(System.getProperty("backend.seed", "stubs/backend/seed.txt"));
+            File media = new File(System.getProperty("backend.media",
+                    new File(seed.getAbsoluteFile().getParentFile(), "media").getPath()));
+            state = new ShopState(seed, media);
+
+            ExecutorService pool = Executors.newFixedThreadPool(8, r -> {
+                Thread t = new Thread(r, "shop-backend");
+                t.setDaemon(true);
+                return t;
+            });
+            InetAddress local = InetAddress.getByName("127.0.0.1");
+            https = HttpsServer.create(new InetSocketAddress(local,
+                    Integer.getInteger("backend.https.port", 443)), 64);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.createContext("/", ShopBackend::handle);
+            https.setExecutor(pool);
+            http = HttpServer.create(new InetSocketAddress(local,
+                    Integer.getInteger("backend.http.port", 80)), 64);
+            http.createContext("/", ShopBackend::handle);
+            http.setExecutor(pool);
+            https.start();
+            http.start();
+        } catch (Exception e) {
+            if (https != null) https.stop(0);
+            if (http != null) http.stop(0);
+            throw new IllegalStateException("shop backend stand-in could not start: " + e, e);
+        }
+    }
+
+    /** Serves until standard input closes. */
+    public static void main(String[] args) throws IOException {
+        serve();
+        System.out.println("shop backend stand-in: https on 127.0.0.1:" + https.getAddress().getPort()
+                + ", http on 127.0.0.1:" + http.getAddress().getPort());
+        while (System.in.read() != -1) {
+            // the parent's pipe is open
+        }
+        System.exit(0);
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -99,7 +99,9 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Waits until the activity has started another one, and returns that intent. */
     protected static Intent nextStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
     }
 
