@@ -95,8 +95,12 @@ class Search : Fragment() {
             while (j < getProductParse.length()) {
                 val jsonObject1 = getProductParse.getJSONObject(j)
                 val id = jsonObject1.getString("id")
-                // The row fields live on the fragment, not the loop, so a row lacking these keys
-                // keeps the type, category name, image and id of the previous row that had them.
+                // The names are cleared per row, so the filter never matches a product row by the
+                // name of the last category row (or a category row by the last product's name).
+                cat_name = ""
+                product_name = ""
+                // The other row fields live on the fragment, not the loop, so a row lacking these
+                // keys keeps the type, image and id of the previous row that had them.
                 if ((jsonObject1.has("type") && jsonObject1.has("cat_name")) && jsonObject1.has("cat_image")) {
                     type = jsonObject1.getString("type")
                     cat_name = jsonObject1.getString("cat_name")

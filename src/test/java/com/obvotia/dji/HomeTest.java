@@ -1,0 +1,55 @@
+package com.obvotia.dji;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.obvotia.dji.Activities.MainActivity;
+import com.obvotia.dji.Activities.MainProdPartDetail;
+import com.obvotia.dji.Activities.SubCategory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class HomeTest extends AppHarness {
+
+    private static void tapRow(View list, String name) {
+        waitFor(() -> withText(list, name) != null);
+        ((View) withText(list, name).getParent()).performClick();
+    }
+
+    @Test
+    public void repairCategoriesGoToTheCartAndDetailOthersOpenTheirSubCategories() throws Exception {
+        String user = signIn();
+        MainActivity main = start(MainActivity.class, new Intent());
+        RecyclerView list = main.getServices().getView().findViewById(R.id.categoryList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        for (String name : new String[] {"Gimbal", "Mavic Mini", "AG EFT Series", "Phantom Parts", "Accessories"}) {
+            waitFor(() -> withText(list, name) != null);
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) {}
+
+        tapRow(list, "Gimbal");
+        Intent detail = nextStarted(main);
+        assertEquals(MainProdPartDetail.class.getName(), detail.getComponent().getClassName());
+        JSONArray cart = api("get_cart_details.php", "user_id", user).getJSONArray("data");
+        assertEquals(1, cart.length());
+        JSONObject row = cart.getJSONObject(0);
+        assertEquals("1", row.getString("type"));
+        assertEquals("1", detail.getStringExtra("cat_id"));
+        assertEquals(row.getString("id"), detail.getStringExtra("row_id"));
+        assertEquals(row.getString("order_id"), detail.getStringExtra("order_id"));
+        assertEquals("main", detail.getStringExtra("from"));
+
+        tapRow(list, "Gimbal");
+        waitForToast("Product already added to cart");
+        assertEquals(1, api("get_cart_details.php", "user_id", user).getJSONArray("data").length());
+
+        tapRow(list, "Accessories");
+        Intent sub = nextStarted(main);
+        assertEquals(SubCategory.class.getName(), sub.getComponent().getClassName());
+        assertEquals("5", sub.getStringExtra("id"));
+    }
+}
