@@ -20,7 +20,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.Models.Apis
 import com.obvotia.dji.Models.LoginPreferences
@@ -83,47 +82,17 @@ class Login : AppCompatActivity() {
      * goes on; any other status registers the email as a new user.
      */
     private fun checkUser(userEmail: String) {
-        dialog.show()
-        val request = object : StringRequest(Request.Method.POST, apis.CHECK_USER,
-            object : Response.Listener<String> {
-                override fun onResponse(response: String?) {
-                    try {
-                        val jsonObject = JSONObject(response)
-                        if (jsonObject.getString("status") == "1") {
-                            loginPreferences.setUserId(jsonObject.getString("user_id"))
-                            loginPreferences.setEmail(jsonObject.getString("email"))
-                            loginPreferences.setUserName(jsonObject.getString("name"))
-                            dialog.dismiss()
-                            goOn()
-                        } else {
-                            // Unknown email: the spinner stays up while the registration runs.
-                            register(userEmail)
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        showError()
-                    }
-                }
-            },
-            object : Response.ErrorListener {
-                override fun onErrorResponse(error: VolleyError?) {
-                    showError()
-                }
-            }) {
-            override fun getParams(): MutableMap<String, String> {
-                val map: HashMap<String, String> = HashMap()
-                map.put("email", userEmail)
-                return map
-            }
-
-            override fun getHeaders(): MutableMap<String, String> {
-                val map: HashMap<String, String> = HashMap()
-                map.put("Content-Type", "application/x-www-form-urlencoded")
-                return map
+        postEmail(apis.CHECK_USER, userEmail) { jsonObject ->
+            if (jsonObject.getString("status") == "1") {
+                loginPreferences.setUserId(jsonObject.getString("user_id"))
+                loginPreferences.setEmail(jsonObject.getString("email"))
+                loginPreferences.setUserName(jsonObject.getString("name"))
+                dialog.dismiss()
+                goOn()
+            } else {
+                register(userEmail)
             }
         }
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1f))
-        requestQueue.add(request)
     }
 
     /**
@@ -132,36 +101,39 @@ class Login : AppCompatActivity() {
      * those are saved.
      */
     private fun register(userEmail: String) {
+        postEmail(apis.REGISTER, userEmail) { jsonObject ->
+            if (jsonObject.getString("status") == "1") {
+                loginPreferences.setUserId(jsonObject.getString("user_id"))
+                loginPreferences.setEmail(jsonObject.getString("email"))
+                dialog.dismiss()
+                // EditProfile reads "from" into a non-null field, so it is always given; any
+                // value but "profile" prefills the stored email.
+                val intent = Intent(this@Login, EditProfile::class.java)
+                intent.putExtra("from", "login")
+                startActivity(intent)
+                finish()
+            } else {
+                showError()
+            }
+        }
+    }
+
+    /**
+     * Posts the email as a form to url with the spinner up, and hands the JSON answer on. A network
+     * error or a body that is not JSON shows the error toast.
+     */
+    private fun postEmail(url: String, userEmail: String, onAnswer: (JSONObject) -> Unit) {
         dialog.show()
-        val request = object : StringRequest(Request.Method.POST, apis.REGISTER,
-            object : Response.Listener<String> {
-                override fun onResponse(response: String?) {
-                    try {
-                        val jsonObject = JSONObject(response)
-                        if (jsonObject.getString("status") == "1") {
-                            loginPreferences.setUserId(jsonObject.getString("user_id"))
-                            loginPreferences.setEmail(jsonObject.getString("email"))
-                            dialog.dismiss()
-                            // EditProfile reads "from" into a non-null field, so it is always
-                            // given; any value but "profile" prefills the stored email.
-                            val intent = Intent(this@Login, EditProfile::class.java)
-                            intent.putExtra("from", "login")
-                            startActivity(intent)
-                            finish()
-                        } else {
-                            showError()
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        showError()
-                    }
-                }
-            },
-            object : Response.ErrorListener {
-                override fun onErrorResponse(error: VolleyError?) {
+        val request = object : StringRequest(Request.Method.POST, url,
+            Response.Listener<String> { response ->
+                try {
+                    onAnswer(JSONObject(response))
+                } catch (e: JSONException) {
+                    e.printStackTrace()
                     showError()
                 }
-            }) {
+            },
+            Response.ErrorListener { showError() }) {
             override fun getParams(): MutableMap<String, String> {
                 val map: HashMap<String, String> = HashMap()
                 map.put("email", userEmail)
