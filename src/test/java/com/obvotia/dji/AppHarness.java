@@ -105,6 +105,14 @@ public abstract class AppHarness {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** Lays the list out on a full screen and counts the rows it shows. */
+    protected static int rowsShown(android.support.v7.widget.RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildCount();
+    }
+
     /** The first view under root showing exactly this text. */
     protected static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;

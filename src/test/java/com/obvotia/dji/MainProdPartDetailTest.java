@@ -77,13 +77,6 @@ public class MainProdPartDetailTest extends AppHarness {
                 "order_id", detail.getOrder_id());
     }
 
-    private static int rowsShown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildCount();
-    }
-
     private static RecyclerView popupList(MainProdPartDetail detail, int button) {
         detail.findViewById(button).performClick();
         return ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.itemList);

@@ -23,13 +23,6 @@ public class OrderHistoryTest extends AppHarness {
     private static final int[] BOXES = {R.id.charger, R.id.remote, R.id.otg_cable, R.id.ac_cable, R.id.gimble_guard,
             R.id.prop_4no, R.id.prop_8no, R.id.battery, R.id.data_cable};
 
-    private static int rowsShown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildCount();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
