@@ -140,7 +140,9 @@ public class MainProdPartDetailTest extends AppHarness {
         assertEquals(1, backend("get_uploaded_image.php", detail).getJSONArray("data").length());
 
         RecyclerView list = popupList(detail, R.id.checkImage);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(shownWhole(list.getChildAt(0).findViewById(R.id.image)));
+        assertTrue(shownWhole(list.getChildAt(0).findViewById(R.id.delete)));
         assertEquals(1, rowsShown(list));
         clickText(list, "Delete");
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -155,7 +157,9 @@ public class MainProdPartDetailTest extends AppHarness {
         pickAndUpload(detail, R.id.addVideo, "video/*", "clip.mp4");
         waitForToast("Video uploaded successfully");
         RecyclerView list = popupList(detail, R.id.checkVideo);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(shownWhole(list.getChildAt(0).findViewById(R.id.video)));
+        assertTrue(shownWhole(list.getChildAt(0).findViewById(R.id.delete)));
         assertEquals(1, rowsShown(list));
         assertTrue(backend("get_uploaded_video.php", detail).getJSONArray("data").getJSONObject(0)
                 .getString("video").endsWith(".mp4"));

@@ -1,6 +1,7 @@
 package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -111,7 +112,8 @@ public class OrderHistoryTest extends AppHarness {
 
         detail.findViewById(R.id.checkImage).performClick();
         RecyclerView images = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.itemList);
-        waitFor(() -> images.getAdapter() != null);
+        waitFor(() -> images.getChildCount() == 1);
+        assertTrue(shownWhole(images.getChildAt(0).findViewById(R.id.image)));
         assertEquals(1, rowsShown(images));
         assertEquals(View.GONE, images.getChildAt(0).findViewById(R.id.delete).getVisibility());
     }
