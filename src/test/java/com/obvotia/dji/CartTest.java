@@ -125,6 +125,14 @@ public class CartTest extends AppHarness {
         assertEquals(2, history.length());
         assertEquals("12.5", history.optJSONObject(0).optString("latitude"));
         assertEquals(0, backendCart().length());
+
+        View noRow = cart.getView().findViewById(R.id.no_row);
+        waitFor(() -> noRow.getVisibility() == View.VISIBLE && !cart.getDialog().isShowing());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        cart.getView().findViewById(R.id.submitOrder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Add atleast one product to cart", ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     private static TextView thanks() {

@@ -217,6 +217,8 @@ class Cart : Fragment() {
 
             response ->
             val jsonResponse=JSONObject(response)
+            // Zero unless the answer lists rows, so an emptied cart refuses to submit.
+            cartListSize=0
             if (jsonResponse.getString("status")=="1"){
 
                 val data=jsonResponse.getJSONArray("data")
