@@ -61,15 +61,6 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
-    public void fromTheProfileTabAKnownEmailGoesBackToIt() {
-        String email = "back" + UUID.randomUUID() + "@mail.example";
-        api("register_user.php", "email", email);
-        Login login = typeAndTap(email, new Intent().putExtra("from", "profile"));
-        waitFor(login::isFinishing);
-        assertNull(shadowOf(login).getNextStartedActivity());
-    }
-
-    @Test
     public void anEmptyEmailShowsAToastAndSendsNothing() {
         Login login = typeAndTap("  ", new Intent());
         assertEquals("Please enter your email", ShadowToast.getTextOfLatestToast());

@@ -55,7 +55,7 @@ class EditProfile : AppCompatActivity() {
     lateinit var email: EditText
     lateinit var mobileNo: EditText
     lateinit var apis: Apis
-    lateinit var profPic: String
+    var profPic: String? = null
     lateinit var profilePic: CircularImageView
     private lateinit var loginPreferences: LoginPreferences
     lateinit var volleySingleton: VolleySingleton

@@ -1,7 +1,7 @@
 /*
  * Signs the user in by email. The typed email is posted to CHECK_USER: a known user's id, email
- * and name are stored in LoginPreferences and the app goes on (MainActivity, or straight back to
- * the Profile tab when opened from it with "from" = "profile"). An unknown email is posted to
+ * and name are stored in LoginPreferences and MainActivity starts (also when opened from the Profile
+ * tab, so its tabs are made after the sign-in). An unknown email is posted to
  * REGISTER; the new user id and email are stored and EditProfile opens so the user can fill in the
  * remaining details. Started by SplashScreen when no user id is stored and by the Profile tab.
  */
@@ -43,11 +43,6 @@ class Login : AppCompatActivity() {
      * Progress spinner shown while CHECK_USER and REGISTER run; every outcome dismisses it.
      */
     lateinit var dialog: AlertDialog
-    /**
-     * "profile" when opened from the Profile tab's login button, "" otherwise (SplashScreen sends
-     * no extra).
-     */
-    var from = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,8 +56,6 @@ class Login : AppCompatActivity() {
         requestQueue = volleySingleton.requestQueue
         loginPreferences = LoginPreferences(this)
         dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(this).build()
-
-        from = intent.getStringExtra("from") ?: ""
 
         login.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -151,17 +144,12 @@ class Login : AppCompatActivity() {
     }
 
     /**
-     * A known user goes back to the Profile tab when it opened this screen; otherwise MainActivity
-     * starts and this screen finishes, so back does not return here.
+     * A known user goes on to MainActivity and this screen finishes, so back does not return here.
      */
     private fun goOn() {
-        if (from == "profile") {
-            finish()
-        } else {
-            val intent = Intent(this@Login, MainActivity::class.java)
-            startActivity(intent)
-            finish()
-        }
+        val intent = Intent(this@Login, MainActivity::class.java)
+        startActivity(intent)
+        finish()
     }
 
     private fun showError() {

@@ -46,10 +46,10 @@ class Profile : Fragment() {
     lateinit var requestQueue: RequestQueue
     lateinit var dialog: AlertDialog
     lateinit var edit: ImageView
-    lateinit var getName: String
-    lateinit var getEmail: String
-    lateinit var getNumber: String
-    lateinit var getProfile: String
+    var getName = ""
+    var getEmail = ""
+    var getNumber = ""
+    var getProfile: String? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -97,8 +97,8 @@ class Profile : Fragment() {
                 var intent = Intent(context, EditProfile::class.java)
                 intent.putExtra("from", "profile")
                 // getName and the other get* fields are only assigned after a successful response
-                // with available "1"; reading a lateinit before then throws, so tapping edit
-                // before the details load will crash.
+                // with available "1"; before then the texts are empty and the picture is null,
+                // which EditProfile shows as its placeholder.
                 intent.putExtra("name", getName)
                 intent.putExtra("email", getEmail)
                 intent.putExtra("mobile", getNumber)
