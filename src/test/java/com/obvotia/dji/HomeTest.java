@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Activities.MainProdPartDetail;
 import com.obvotia.dji.Activities.SubCategory;
+import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,5 +53,13 @@ public class HomeTest extends AppHarness {
         Intent sub = nextStarted(main);
         assertEquals(SubCategory.class.getName(), sub.getComponent().getClassName());
         assertEquals("5", sub.getStringExtra("id"));
+
+        View panel = main.getServices().getView().findViewById(R.id.animatedLayout);
+        main.getServices().getView().findViewById(R.id.down_arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        main.getServices().getView().findViewById(R.id.back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }

@@ -110,8 +110,8 @@ class Services : Fragment() {
         back.setOnClickListener {
             slideUp()
             val imm = context!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-            // currentFocus can be null when no view has focus, and then this dereference throws.
-            imm.hideSoftInputFromWindow(activity!!.currentFocus.windowToken, 0)
+            // Hides the keyboard through the focused view, if any; often no view has focus here.
+            activity!!.currentFocus?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
         }
         // activity is forced non-null; this runs in onCreateView, when the fragment is attached.
         loginPreferences = LoginPreferences(activity!!)
