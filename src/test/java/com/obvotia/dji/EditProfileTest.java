@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.obvotia.dji.Activities.EditProfile;
 import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Models.LoginPreferences;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -24,6 +26,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +86,7 @@ public class EditProfileTest extends AppHarness {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCroppedGalleryPictureIsUploadedAndServed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         EditProfile edit = editFromProfileTab();
@@ -96,20 +100,28 @@ public class EditProfileTest extends AppHarness {
         assertEquals("com.yalantis.ucrop.UCropActivity", crop.intent.getComponent().getClassName());
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
 
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        jpeg(new File(output.getPath()));
-        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        UCropActivity cropping = start(UCropActivity.class, crop.intent);
+        ImageView image = cropping.findViewById(com.yalantis.ucrop.R.id.image_view_crop);
+        waitFor(() -> image.getDrawable() != null);
+        shadowOf(cropping).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitFor(cropping::isFinishing);
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropping).getResultCode(), shadowOf(cropping).getResultIntent());
         waitForToast("Profile picture changed successfully");
+        BufferedImage cropped = ImageIO.read(new File(UCrop.getOutput(shadowOf(cropping).getResultIntent()).getPath()));
+        assertEquals(250, cropped.getWidth());
+        assertEquals(250, cropped.getHeight());
 
         String pic = api("get_user_detail.php", "user_id", userId).optString("profile_pic");
         assertTrue(pic, pic.matches("http://media\\.example/production/.+\\.jpg"));
         HttpURLConnection served = (HttpURLConnection) new URL(pic).openConnection();
         assertEquals(200, served.getResponseCode());
-        assertTrue(read(served.getInputStream()).length() > 0);
+        BufferedImage shown = ImageIO.read(served.getInputStream());
+        assertEquals(250, shown.getWidth());
+        assertEquals(250, shown.getHeight());
     }
 
     private static File jpeg(File file) throws Exception {
-        BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB);
         image.setRGB(5, 5, 0xff8800);
         ImageIO.write(image, "jpg", file);
         return file;
