@@ -1,6 +1,7 @@
 package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -50,6 +51,7 @@ public class ProfileTest extends AppHarness {
         Intent login = nextStarted(main);
         assertEquals(Login.class.getName(), login.getComponent().getClassName());
         assertEquals("profile", login.getStringExtra("from"));
+        while (shadowOf(main).getNextStartedActivity() != null) {}
 
         String email = "p" + UUID.randomUUID() + "@mail.example";
         String id = api("register_user.php", "email", email).optString("user_id");
