@@ -11,17 +11,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.ShopBackend;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.obvotia.dji.Models.LoginPreferences;
+import com.obvotia.dji.Volley.VolleySingleton;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +53,117 @@ public abstract class AppHarness {
     @BeforeClass
     public static void startBackend() throws Exception {
         ShopBackend.start();
+    }
+
+    /** What a failing server might send back where the app expects JSON. */
+    protected static final String ERROR_PAGE = "<html><body><b>Warning</b>: database unavailable</body></html>";
+
+    /**
+     * The network under the app's request queue while a test wants a server that fails: each request
+     * goes on to the backend unless its script is given a failing server's answer, or is held at a
+     * gate until release().
+     */
+    protected static final class Network extends BaseHttpStack {
+        private final HurlStack backend = new HurlStack();
+        private final Map<String, String> pages = new ConcurrentHashMap<>();
+        private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+        private final Map<String, AtomicInteger> sent = new ConcurrentHashMap<>();
+        private final AtomicInteger finished = new AtomicInteger();
+        private final AtomicInteger waiting = new AtomicInteger();
+        private final RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(this));
+        private volatile CountDownLatch gate = new CountDownLatch(0);
+        private volatile String held = "";
+
+        /** Answers the script with this status and page from now on; status 0 is no answer at all. */
+        public void answer(String script, int status, String page) {
+            statuses.put(script, status);
+            pages.put(script, page);
+        }
+
+        /** Hands the script back to the backend. */
+        public void backend(String script) {
+            statuses.remove(script);
+            pages.remove(script);
+        }
+
+        /** Holds the script's requests at a new gate until release(). */
+        public void hold(String script) {
+            gate = new CountDownLatch(1);
+            held = script;
+        }
+
+        /** Waits until the held request is at the gate and every other one has been answered. */
+        public void waitForHeld() {
+            waitFor(() -> waiting.get() == 1 && finished.get() == total() - 1);
+        }
+
+        /** Lets the held request go on, and waits until every request has been answered. */
+        public void release() {
+            held = "";
+            gate.countDown();
+            waitFor(() -> finished.get() == total());
+        }
+
+        /** How many times requests to the script were sent, retries included. */
+        public int sent(String script) {
+            return sent.computeIfAbsent(script, k -> new AtomicInteger()).get();
+        }
+
+        private int total() {
+            return sent.values().stream().mapToInt(AtomicInteger::get).sum();
+        }
+
+        @Override
+        public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
+                throws IOException, com.android.volley.AuthFailureError {
+            String url = request.getUrl();
+            String script = url.substring(url.lastIndexOf('/') + 1);
+            sent.computeIfAbsent(script, k -> new AtomicInteger()).incrementAndGet();
+            if (script.equals(held)) {
+                waiting.incrementAndGet();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                } finally {
+                    waiting.decrementAndGet();
+                }
+            }
+            Integer status = statuses.get(script);
+            if (status == null) return backend.executeRequest(request, headers);
+            if (status == 0) throw new SocketTimeoutException("no answer from " + script);
+            return new HttpResponse(status, Collections.emptyList(), pages.get(script).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static RequestQueue appQueue;
+    private static Network network;
+
+    /** Puts a Network under the request queue that the screens started from now on take from VolleySingleton. */
+    protected static Network network() throws Exception {
+        network = new Network();
+        network.queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) network.finished.incrementAndGet();
+        });
+        network.queue.start();
+        appQueue = VolleySingleton.Companion.getInstance().getRequestQueue();
+        queueField().set(VolleySingleton.Companion.getInstance(), network.queue);
+        return network;
+    }
+
+    @After
+    public void restoreTheAppsQueue() throws Exception {
+        if (network == null) return;
+        queueField().set(VolleySingleton.Companion.getInstance(), appQueue);
+        network.gate.countDown();
+        network.queue.stop();
+        network = null;
+    }
+
+    private static Field queueField() throws Exception {
+        Field field = VolleySingleton.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs the main looper until the condition holds, while Volley's threads talk to the backend. */

@@ -2,11 +2,15 @@ package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -18,7 +22,9 @@ import com.obvotia.dji.Activities.MainActivity;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +52,22 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void recreatedItKeepsOneCopyOfEachTabAndTheOneShown() {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigationView)).setSelectedItemId(R.id.cart);
+        MainActivity main = controller.recreate().get();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+        assertFalse(main.getCart().isHidden());
+        assertTrue(main.getServices().isHidden());
+        ((BottomNavigationView) main.findViewById(R.id.navigationView)).setSelectedItemId(R.id.profile);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getCart().isHidden());
+        assertFalse(main.getProfile().isHidden());
+    }
+
+    @Test
     public void theCartBadgeShowsTheBackendsCount() {
         String id = signIn();
         api("add_to_cart_update1.php", "user_id", id, "type", "1", "cat_id", "2");
@@ -55,6 +77,14 @@ public class MainActivityTest extends AppHarness {
         ViewGroup cartItem = (ViewGroup) menu.getChildAt(2);
         waitFor(() -> cartItem.findViewById(R.id.notifications_badge) != null);
         assertEquals("2", ((TextView) cartItem.findViewById(R.id.notifications_badge)).getText().toString());
+    }
+
+    @Test
+    public void anErrorPageForTheCountSaysItCouldNotBeFetched() throws Exception {
+        signIn();
+        network().answer("get_cart_count_user.php", 200, ERROR_PAGE);
+        start(MainActivity.class, null);
+        waitForToast("Error fetching cart info");
     }
 
     @Test
@@ -87,6 +117,24 @@ public class MainActivityTest extends AppHarness {
         });
         assertEquals("28.5", main.getLatitude());
         assertEquals("77.125", main.getLongitude());
+    }
+
+    @Test
+    public void aRefusedLocationOpensTheAppSettingsOnceAndIsNotAskedAgain() {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[] {Manifest.permission.ACCESS_COARSE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {PackageManager.PERMISSION_DENIED}));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        while (shadowOf(main).getNextStartedActivity() != null) {}
+        controller.pause().resume();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -179,6 +179,49 @@ public class MainProdPartDetailTest extends AppHarness {
     }
 
     @Test
+    public void aRemoveAnsweredWithAnErrorPageOrNotAtAllKeepsTheRowAndIsSentOnce() throws Exception {
+        Network network = network();
+        MainProdPartDetail detail = openNewRepair();
+        network.answer("delete_cart_product.php", 200, ERROR_PAGE);
+        detail.findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("Error removing product! Please try again after sometime!");
+        assertFalse(detail.getDialog().isShowing());
+
+        network.answer("delete_cart_product.php", 0, "");
+        int toasts = ShadowToast.shownToastCount();
+        detail.findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals(2, network.sent("delete_cart_product.php"));
+        assertFalse(detail.isFinishing());
+        assertEquals(1, api("get_cart_details.php", "user_id", user).getJSONArray("data").length());
+    }
+
+    @Test
+    public void aDeleteAnsweredWithAnErrorPageKeepsThePhotoAndTheVideo() throws Exception {
+        Network network = network();
+        MainProdPartDetail detail = openNewRepair();
+        pickAndUpload(detail, R.id.addPhoto, "image/*", "shot.png");
+        waitForToast("Image uploaded successfully");
+        pickAndUpload(detail, R.id.addVideo, "video/*", "clip.mp4");
+        waitForToast("Video uploaded successfully");
+        network.answer("delete_image.php", 200, ERROR_PAGE);
+        network.answer("delete_video.php", 200, ERROR_PAGE);
+        for (int button : new int[] {R.id.checkImage, R.id.checkVideo}) {
+            RecyclerView list = popupList(detail, button);
+            waitFor(() -> list.getChildCount() == 1);
+            int toasts = ShadowToast.shownToastCount();
+            clickText(list, "Delete");
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+            assertEquals("Someting went wrong! please try after sometime", ShadowToast.getTextOfLatestToast());
+            assertFalse(detail.getDialog().isShowing());
+            assertEquals(1, rowsShown(list));
+        }
+    }
+
+    @Test
     public void aRowDeletedMeanwhileFailsTheUpdateKeepsTheScreenAndHasNoImages() {
         MainProdPartDetail detail = openNewRepair();
         api("delete_cart_product.php", "id", detail.getRow_id(), "order_id", detail.getOrder_id(),

@@ -1,8 +1,12 @@
 package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import com.obvotia.dji.Activities.SubCategory;
@@ -10,7 +14,9 @@ import com.obvotia.dji.Models.LoginPreferences;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SubCategoryTest extends AppHarness {
 
@@ -51,5 +57,34 @@ public class SubCategoryTest extends AppHarness {
         SubCategory sub = openAndPick("4", "Phantom Parts", "Battery");
         sub.findViewById(R.id.buy).performClick();
         waitForToast("Error adding product! Please try after sometime.");
+    }
+
+    @Test
+    public void aFailedListClosesTheSpinnerAndAnErrorPageRefusesTheAdd() throws Exception {
+        signIn();
+        Network network = network();
+        network.answer("get_sub_category_list.php", 500, ERROR_PAGE);
+        SubCategory failed = start(SubCategory.class, new Intent().putExtra("id", "5"));
+        waitFor(() -> !failed.getDialog().isShowing());
+
+        network.backend("get_sub_category_list.php");
+        network.answer("add_to_cart_update1.php", 200, ERROR_PAGE);
+        SubCategory sub = openAndPick("5", "Accessories", "Remote");
+        sub.findViewById(R.id.buy).performClick();
+        waitForToast("Error adding product! Please try after sometime.");
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsLocationUpdates() {
+        signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<SubCategory> screen =
+                Robolectric.buildActivity(SubCategory.class, new Intent().putExtra("id", "5")).setup();
+        waitFor(() -> !screen.get().getDialog().isShowing());
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
     }
 }

@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -25,8 +26,9 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
             detail.dialog.show()
             val strRequest = object : StringRequest(Request.Method.POST, detail.apis.DELETE_PRODUCT_CART, Response.Listener<String>{
                 response ->
-                val jsonObject = JSONObject(response)
-                if(jsonObject.getString("status") == "1")
+                // A body that is not JSON, or has no status, is a failed removal.
+                val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                if(jsonObject.optString("status") == "1")
                 {
                     // On success the activity goes back right away. The toast uses the activity as
                     // its context and is still shown after that.
@@ -43,8 +45,7 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
                     val toast = Toast.makeText(detail, image, duration)
                     toast.show()
                 }
-                // Dismissed on both status branches. A JSON parse exception thrown above skips
-                // this line.
+                // Dismissed on both status branches.
                 detail.dialog.dismiss()
             },Response.ErrorListener {
                 val image = "Error removing product! Please try again after sometime!"
@@ -69,9 +70,8 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
                     return params
                 }
             }
-            // 100000 ms per attempt with up to 10 retries. A retried POST may repeat the removal
-            // on the server.
-            strRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+            // One attempt of up to 100000 ms: a removal that timed out is not sent again.
+            strRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
             detail.requestQueue.add(strRequest)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->

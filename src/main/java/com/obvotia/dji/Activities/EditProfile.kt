@@ -46,6 +46,7 @@ import dmax.dialog.SpotsDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class EditProfile : AppCompatActivity() {
@@ -275,8 +276,8 @@ class EditProfile : AppCompatActivity() {
         onlyBoundsOptions = BitmapFactory.Options()
         onlyBoundsOptions.inJustDecodeBounds = true
         // inJustDecodeBounds fills outWidth and outHeight without allocating pixels. A second
-        // stream is opened below because this one is consumed.
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, onlyBoundsOptions)
+        // stream is opened below because this one is consumed; each is closed after decoding.
+        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, onlyBoundsOptions) }
 
         var width = onlyBoundsOptions.outWidth
         var height = onlyBoundsOptions.outHeight
@@ -295,7 +296,7 @@ class EditProfile : AppCompatActivity() {
         // inSampleSize 2 decodes every second pixel in each direction, so the result has a quarter
         // of the pixels.
         bitmapOptions.inSampleSize = scale
-        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, bitmapOptions)
+        val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
 
         return bitmap
     }
@@ -312,14 +313,15 @@ class EditProfile : AppCompatActivity() {
 
     private fun uploadProfilePic(){
         // Uploads the current bitmap with the user id. The response's "save" field equal to "1"
-        // counts as success, and any other value shows the retry toast.
+        // counts as success, and any other value, or a body that is not JSON, shows the retry
+        // toast.
         dialog.show()
         val url = apis.UPLOAD_PROF_PIC
         val request : StringRequest = object : StringRequest(Request.Method.POST, url,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
-                    val jsonObject = JSONObject(response)
-                    val save = jsonObject.getString("save")
+                    val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    val save = jsonObject.optString("save")
                     if (save == "1"){
                         dialog.dismiss()
                         val toast = Toast.makeText(this@EditProfile, "Profile picture changed successfully", Toast.LENGTH_SHORT)
@@ -356,22 +358,21 @@ class EditProfile : AppCompatActivity() {
                 return map
             }
         }
-        // Initial timeout of 100000 ms, up to 10 retries, and a backoff multiplier of 1.0, so
-        // every attempt waits the same time.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1.0f))
+        // One attempt of up to 100000 ms: an upload that timed out is not sent again.
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
         requestQueue.add(request)
     }
 
     private fun saveDetails() {
         // Sends the three form fields. The "save" value in the response picks the outcome:
-        // "update", "new", or anything else.
+        // "update", "new", or anything else (also for a body that is not JSON).
         dialog.show()
         val url = apis.SAVE_DETAILS
         val request = object : StringRequest(Request.Method.POST, url,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
-                    val jsonObject = JSONObject(response)
-                    val saved = jsonObject.getString("save")
+                    val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    val saved = jsonObject.optString("save")
                     when (saved){
                         "update"->{
                             dialog.dismiss()
@@ -431,7 +432,7 @@ class EditProfile : AppCompatActivity() {
                 return map
             }
         }
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
         requestQueue.add(request)
     }
 

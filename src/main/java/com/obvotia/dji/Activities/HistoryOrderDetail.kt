@@ -46,6 +46,7 @@ import com.squareup.picasso.Picasso
 
 import dmax.dialog.SpotsDialog
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -108,7 +109,7 @@ class HistoryOrderDetail : AppCompatActivity() {
     private lateinit var loginPreferences: LoginPreferences
     /**
      * Progress spinner shown while getOtherDetails runs and during each delete. Every response and
-     * error path of those requests dismisses it.
+     * error path of those requests dismisses it, and so does onDestroy.
      */
     lateinit var dialog:android.app.AlertDialog
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -182,11 +183,11 @@ class HistoryOrderDetail : AppCompatActivity() {
                     object : StringRequest(Method.POST, apis.GET_UPLOADED_VIDEO, object : Response.Listener<String> {
                         override fun onResponse(response: String) {
                             Log.d("video list",response)
-                            val jsonObject = JSONObject(response)
+                            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                             // Only status "1" is treated as success. Any other value shows a toast
                             // and attaches no adapter, so the pop-up stays open with an empty
-                            // list.
-                            if (jsonObject.getString("status") == "1") {
+                            // list. So does a body that is not JSON.
+                            if (jsonObject.optString("status") == "1") {
                                 val jsonArray = jsonObject.getJSONArray("data")
                                 for (i in 0 until jsonArray.length()) {
                                     val jsonObject1 = jsonArray.getJSONObject(i)
@@ -274,11 +275,10 @@ class HistoryOrderDetail : AppCompatActivity() {
                         }
                     }
 
-                // Volley's DefaultRetryPolicy starts with a 100000 ms timeout and allows up to 10
-                // retries. With a multiplier of 1, each retry adds the current timeout to itself,
-                // so the timeout doubles: 100000, then 200000, then 400000 ms, and so on.
+                // Volley's DefaultRetryPolicy here allows one attempt of up to 100000 ms, with no
+                // retry.
                 volleyRequest.retryPolicy = DefaultRetryPolicy(
-                    100000, 10,
+                    100000, 0,
                     1f
                 )
                 // The request is queued before the dialog is shown. The pop-up therefore appears
@@ -323,10 +323,10 @@ class HistoryOrderDetail : AppCompatActivity() {
                 val volleyRequest =
                     object : StringRequest(Method.POST, apis.GET_UPLOADED_IMAGE, object : Response.Listener<String> {
                         override fun onResponse(response: String) {
-                            val jsonObject = JSONObject(response)
+                            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                             // Same status rule as the video list: anything other than "1" gives a
                             // toast and an empty, adapter-less list.
-                            if (jsonObject.getString("status") == "1") {
+                            if (jsonObject.optString("status") == "1") {
                                 val jsonArray = jsonObject.getJSONArray("data")
                                 for (i in 0 until jsonArray.length()) {
                                     val jsonObject1 = jsonArray.getJSONObject(i)
@@ -407,10 +407,9 @@ class HistoryOrderDetail : AppCompatActivity() {
                         }
                     }
 
-                // Same doubling retry schedule as the video request, starting at 100000 ms with up
-                // to 10 retries.
+                // Same single attempt of up to 100000 ms as the video request.
                 volleyRequest.retryPolicy = DefaultRetryPolicy(
-                    100000, 10,
+                    100000, 0,
                     1f
                 )
                 requestQueue.add(volleyRequest)
@@ -433,6 +432,11 @@ class HistoryOrderDetail : AppCompatActivity() {
         getOtherDetails()
     }
 
+    override fun onDestroy() {
+        dialog.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Shows the spinner and posts cat_id, row_id, user_id and order_id to the other-item endpoint.
      * On status "1" the response fills the three text fields and passes each item_name in the data
@@ -442,12 +446,13 @@ class HistoryOrderDetail : AppCompatActivity() {
     private fun getOtherDetails() {
         dialog.show()
         val volleyRequest = object : StringRequest(Method.POST, apis.GET_OTHER_ITEM, Response.Listener { response ->
-            val jsonObject = JSONObject(response)
-            // The description, other, serial_no and data keys are read only on the success status.
-            if(jsonObject.getString("status")=="1") {
-                val description_text= jsonObject.getString("description")
-                val other_text= jsonObject.getString("other")
-                val serial_no= jsonObject.getString("serial_no")
+            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            // The description, other, serial_no and data keys are read only on the success status;
+            // a body that is not JSON shows N/A. A JSON null counts as empty.
+            if(jsonObject.optString("status")=="1") {
+                val description_text= if (jsonObject.isNull("description")) null else jsonObject.getString("description")
+                val other_text= if (jsonObject.isNull("other")) null else jsonObject.getString("other")
+                val serial_no= if (jsonObject.isNull("serial_no")) null else jsonObject.getString("serial_no")
                 // An empty value shows N/A. For example, other "" displays "Other : N/A", while
                 // serial_no "X12" displays "Serial no: X12".
                 if(other_text.isNullOrEmpty()){
@@ -508,9 +513,8 @@ class HistoryOrderDetail : AppCompatActivity() {
                 return params
             }
         }
-        // Uses the same retry schedule as the other requests: a 100000 ms first timeout that
-        // doubles on each of up to 10 retries.
-        volleyRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1f)
+        // Uses the same single attempt of up to 100000 ms as the other requests.
+        volleyRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
         requestQueue.add(volleyRequest)
 
     }
@@ -638,8 +642,8 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 val volleyRequest = object : StringRequest(Method.POST,apis.DELETE_UPLOADED_VIDEO,
                                     Response.Listener { response ->
                                         Log.d("video delete",response)
-                                        val jsonObject = JSONObject(response)
-                                        if (jsonObject.getString("status") == "1") {
+                                        val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                                        if (jsonObject.optString("status") == "1") {
                                             // Deletes locally only after the server reports status
                                             // "1". Any other status leaves the row in place and
                                             // shows a toast.
@@ -698,10 +702,10 @@ class HistoryOrderDetail : AppCompatActivity() {
                                     }
                                 }
 
-                                // Same retry schedule as the list requests: a 100000 ms first
-                                // timeout that doubles on each of up to 10 retries.
+                                // Same single attempt as the list requests, so a delete that
+                                // timed out is not sent again.
                                 volleyRequest.retryPolicy = DefaultRetryPolicy(
-                                    100000, 10,
+                                    100000, 0,
                                     1f
                                 )
                                 requestQueue.add(volleyRequest)
@@ -790,10 +794,10 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 dialog.show()
                                 val volleyRequest = object : StringRequest(Method.POST,apis.DELETE_UPLOADED_IMAGE,
                                     Response.Listener { response ->
-                                        val jsonObject = JSONObject(response)
+                                        val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                                         // As with videos, the row is dropped only when the server
                                         // returns status "1".
-                                        if (jsonObject.getString("status") == "1") {
+                                        if (jsonObject.optString("status") == "1") {
                                             // The list is shared with the activity's pop-up, so
                                             // removing from it here changes what the RecyclerView
                                             // shows once notified.
@@ -846,10 +850,10 @@ class HistoryOrderDetail : AppCompatActivity() {
                                     }
                                 }
 
-                                // Uses the same doubling retry schedule as every other request in
-                                // this activity.
+                                // Uses the same single attempt as every other request in this
+                                // activity.
                                 volleyRequest.retryPolicy = DefaultRetryPolicy(
-                                    100000, 10,
+                                    100000, 0,
                                     1f
                                 )
                                 requestQueue.add(volleyRequest)

@@ -9,6 +9,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.Models.ImageModel
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -24,10 +25,9 @@ class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdap
             adapter.detail.dialog.show()
             val strReq = object : StringRequest(Request.Method.POST, adapter.detail.apis.DELETE_UPLOADED_IMAGE, Response.Listener<String>{
                 response ->
-                val jsonObject = JSONObject(response)
-                // getString throws if "status" is absent, and JSONObject throws on a body that is
-                // not JSON. Either way the progress dialog stays open.
-                if(jsonObject.getString("status") == "1")
+                // A body that is not JSON, or has no status, takes the failure branch below.
+                val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                if(jsonObject.optString("status") == "1")
                 {
                     // Only runs on status "1", so the list changes only after the server confirms
                     // the delete. position was captured at bind time, so a stale value removes the
@@ -74,10 +74,9 @@ class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdap
                     return params
                 }
             }
-            // This gives a 100000 ms timeout, up to 10 retries and a backoff multiplier of 1.0, so
-            // each retry also waits 100000 ms. A POST may be sent again after a timeout even
-            // though the server has already deleted the image.
-            strReq.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+            // One attempt of up to 100000 ms: a delete that timed out is not sent again, since the
+            // server may already have deleted the image.
+            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
             adapter.detail.requestQueue.add(strReq)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->  })

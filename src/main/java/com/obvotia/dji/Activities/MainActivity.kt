@@ -4,7 +4,7 @@
  * exit. onCreate sets up the Volley queue, offers the GPS dialog when needed, adds all four
  * fragments once and leaves only services visible. The navigation listener then only swaps which
  * fragment is shown, so each one keeps its state. Every onResume refetches the cart count and
- * either requests the permission or reads the last known location. Results of the permission
+ * either requests the permission (until the user refuses it) or reads the last known location. Results of the permission
  * request and the GPS dialog come back through onRequestPermissionsResult and onActivityResult.
  */
 package com.obvotia.dji.Activities
@@ -59,6 +59,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.tasks.OnCompleteListener
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -73,12 +74,13 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Each fragment is created once with the activity and reused; onBackPressed and the navigation
-     * listener compare and show these exact instances.
+     * listener compare and show these exact instances. After a recreation onCreate points them at
+     * the copies the fragment manager has restored.
      */
-    val services = Services()
-    val profile = Profile()
-    val cart = Cart()
-    val search = Search()
+    var services = Services()
+    var profile = Profile()
+    var cart = Cart()
+    var search = Search()
 
     lateinit var bottomNavigationMenu:BottomNavigationView
 
@@ -94,6 +96,8 @@ class MainActivity : AppCompatActivity() {
      * press inside that window exits.
      */
     private var doubleBackToExitPressedOnce = false
+    /** Set when the user refuses the location permission, so onResume does not ask again. */
+    private var locationRefused = false
     private var mLocationManager: LocationManager? = null
     private lateinit var loginPreferences: LoginPreferences
 
@@ -127,25 +131,39 @@ class MainActivity : AppCompatActivity() {
         bottomNavigationMenu.setOnNavigationItemSelectedListener(bottomNavigationItemSelectedListener)
 
         // Each fragment is added under its own tag in a separate transaction and hidden at once;
-        // services is added last and stays visible, matching the initial value of active.
-        fm.beginTransaction().add(R.id.container, search, "4").hide(search).commit()
-        fm.beginTransaction().add(R.id.container, cart, "3").hide(cart).commit()
-        fm.beginTransaction().add(R.id.container, profile, "2").hide(profile).commit()
-        fm.beginTransaction().add(R.id.container, services, "1").commit()
+        // services is added last and stays visible, matching the initial value of active. A
+        // recreated activity keeps the restored fragments and the one that was shown.
+        if (savedInstanceState == null) {
+            fm.beginTransaction().add(R.id.container, search, "4").hide(search).commit()
+            fm.beginTransaction().add(R.id.container, cart, "3").hide(cart).commit()
+            fm.beginTransaction().add(R.id.container, profile, "2").hide(profile).commit()
+            fm.beginTransaction().add(R.id.container, services, "1").commit()
+        } else {
+            services = fm.findFragmentByTag("1") as Services
+            profile = fm.findFragmentByTag("2") as Profile
+            cart = fm.findFragmentByTag("3") as Cart
+            search = fm.findFragmentByTag("4") as Search
+            active = fm.fragments.first { !it.isHidden }
+        }
 
     }
 
     /**
      * Sends a form-encoded POST with user_id, reads the "cart_item" field of the JSON reply as a
-     * string and passes it to setCount. On a Volley error only a toast is shown.
+     * string and passes it to setCount. On a Volley error, or a reply that is not JSON or lacks
+     * that field, only a toast is shown.
      */
     fun getCount() {
         val url = apis.GET_CART_COUNT
 
         val listener = Response.Listener<String> { response ->
-            val jsonObject = JSONObject(response)
-            val count = jsonObject.getString("cart_item")
-            setCount(count)
+            try {
+                val jsonObject = JSONObject(response)
+                val count = jsonObject.getString("cart_item")
+                setCount(count)
+            } catch (e: JSONException) {
+                Toast.makeText(this, "Error fetching cart info", Toast.LENGTH_SHORT).show()
+            }
         }
 
         val errorListener = Response.ErrorListener { volleyError ->
@@ -170,10 +188,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Volley's DefaultRetryPolicy adds timeout times multiplier to the timeout after each try,
-        // so with 1.0 it doubles: 100 s, then 200 s, then 400 s, for up to 10 retries.
+        // One attempt of up to 100 s, with no retry.
         val socketTimeout =100000
-        val policy = DefaultRetryPolicy(socketTimeout, 10, 1.0f)
+        val policy = DefaultRetryPolicy(socketTimeout, 0, 1.0f)
         stringRequest.setRetryPolicy(policy)
         requestQueue!!.add(stringRequest)
 
@@ -186,12 +203,13 @@ class MainActivity : AppCompatActivity() {
         val bottomNavigationItemView: BottomNavigationItemView = (bottomNavigationMenu.getChildAt(0) as BottomNavigationMenuView).getChildAt(2) as BottomNavigationItemView
 
         // The parent is passed only for layout params; attachToRoot is false because the badge is
-        // attached by hand to the item view below.
+        // attached by hand to the item view below, in place of the badge an earlier count added.
         val badge = LayoutInflater.from(this)
         .inflate(R.layout.notification_badge, bottomNavigationMenu.getChildAt(0) as ViewGroup, false)
 
         val text = badge.findViewById<TextView>(R.id.notifications_badge)
         text.text = count
+        bottomNavigationItemView.findViewById<View>(R.id.notifications_badge)?.let { bottomNavigationItemView.removeView(it.parent as View) }
         bottomNavigationItemView.addView(badge)
 
     }
@@ -244,13 +262,13 @@ class MainActivity : AppCompatActivity() {
     /**
      * This runs every time the activity returns to the foreground, including after the permission
      * dialog or the settings screen closes, so the count fetch and the location check repeat each
-     * time.
+     * time. Once the user has refused the permission it is not asked for again.
      */
     override fun onResume() {
         super.onResume()
         getCount()
         if (!checkPermissions()) {
-            requestPermissions()
+            if (!locationRefused) requestPermissions()
         } else {
             getLastLocation()
         }
@@ -302,8 +320,8 @@ class MainActivity : AppCompatActivity() {
                 // Permission granted.
                 getLastLocation()
             } else {
-                // Permission denied.
-
+                // Permission denied: the settings screen is opened this once.
+                locationRefused = true
                 val intent = Intent().apply {
                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                     data = Uri.fromParts("package", "com.obvotia.dji", null)
@@ -377,6 +395,8 @@ class MainActivity : AppCompatActivity() {
      * answer arrives in onActivityResult under REQUEST_LOCATION.
      */
     private fun enableLoc() {
+        // A client from an earlier call is disconnected before it is replaced.
+        googleApiClient?.disconnect()
         googleApiClient = GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {

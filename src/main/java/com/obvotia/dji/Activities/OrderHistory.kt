@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso
 import dmax.dialog.SpotsDialog
 import java.util.ArrayList
 import java.util.HashMap
+import org.json.JSONException
 import org.json.JSONObject
 
 class OrderHistory : AppCompatActivity() {
@@ -109,10 +110,10 @@ class OrderHistory : AppCompatActivity() {
         dialog.show()
         val get_ORDER_HISTORY = apis.GET_ORDER_HISTORY
         val stringRequest = object : StringRequest(Request.Method.POST, get_ORDER_HISTORY, Response.Listener<String> { response ->
-            val obj = JSONObject(response)
-            val status = obj.getString("status")
-            // Only status "1" builds the list. Any other status just dismisses the dialog, so the
-            // RecyclerView keeps no adapter and shows nothing.
+            val obj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            val status = obj.optString("status")
+            // Only status "1" builds the list. Any other status, or a body that is not JSON, just
+            // dismisses the dialog, so the RecyclerView keeps no adapter and shows nothing.
             if (status == "1") {
 
                 val Array = obj.getJSONArray("data")
@@ -192,10 +193,8 @@ class OrderHistory : AppCompatActivity() {
             }
         }
 
-        // Each attempt waits 100000 ms, and the 1.0 multiplier keeps that timeout unchanged
-        // between tries. With 10 retries, one request can take up to 11 attempts, about 1100 s,
-        // before the error listener runs.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+        // One attempt of up to 100000 ms, with no retry, before the error listener runs.
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
         requestQueue.add(stringRequest)
     }
 
@@ -246,7 +245,8 @@ class OrderHistory : AppCompatActivity() {
 
 
             // An image is requested only for a non-empty URL. Picasso scales it to 80x80 and shows
-            // the launcher icon while loading or on failure.
+            // the launcher icon while loading or on failure. Without a URL a recycled row shows no
+            // image of the order it showed before.
             if (!cartInfo.pro_image.isNullOrEmpty()) {
 
                 Picasso.with(context)
@@ -255,6 +255,9 @@ class OrderHistory : AppCompatActivity() {
                         .error(R.mipmap.ic_launcher)
                         .resize(80, 80)
                         .into(holder.image)
+            } else {
+                Picasso.with(context).cancelRequest(holder.image)
+                holder.image.setImageDrawable(null)
             }
 
             // This replaces any listener left from an earlier bind, so a click always uses the
@@ -271,13 +274,14 @@ class OrderHistory : AppCompatActivity() {
             }
 
             // Only order_status "1" counts as Pending and is drawn in red. Every other value is
-            // shown as Complete.
+            // shown as Complete, in the row's own text colour.
             if (cartInfo.order_status == "1") {
                 holder.status.text = "Pending"
                 holder.status.setTextColor(Color.parseColor("#e50000"))
 
             } else {
                 holder.status.text = "Complete"
+                holder.status.setTextColor(holder.time.textColors)
             }
 
         }

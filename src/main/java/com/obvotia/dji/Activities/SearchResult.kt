@@ -26,6 +26,7 @@ import com.obvotia.dji.Models.LoginPreferences
 import com.obvotia.dji.R
 import com.obvotia.dji.Volley.VolleySingleton
 import com.squareup.picasso.Picasso
+import org.json.JSONException
 import org.json.JSONObject
 
 class SearchResult : AppCompatActivity() {
@@ -89,10 +90,11 @@ class SearchResult : AppCompatActivity() {
                 // below. Its response only produces a toast and never leaves this screen.
                 val stringRequest = object : StringRequest(Request.Method.POST, apis.BUY_PRODUCT,
                         Response.Listener<String> { response ->
-                            val jsonObject = JSONObject(response)
-                            // Only status "1" and "already added" return early. Every other status
-                            // falls through to the generic error toast after the when block.
-                            when (jsonObject.getString("status")) {
+                            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                            // Only status "1" and "already added" return early. Every other status,
+                            // and a body that is not JSON, falls through to the generic error toast
+                            // after the when block.
+                            when (jsonObject.optString("status")) {
                                 "1" -> {
                                     Toast.makeText(this, "Product added to cart", Toast.LENGTH_SHORT).show()
                                     return@Listener
@@ -131,10 +133,9 @@ class SearchResult : AppCompatActivity() {
                         return params
                     }
                 }
-                // Each attempt waits up to 100000 ms, with at most 10 retries. With the default
-                // multiplier of 1, the timeout doubles on each retry: 100000, then 200000, then
-                // 400000 ms.
-                stringRequest.retryPolicy = DefaultRetryPolicy(100000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                // One attempt of up to 100000 ms: a purchase that timed out is not sent again, so
+                // it cannot be ordered twice.
+                stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 requestQueue.add(stringRequest)
             }
         }
@@ -149,8 +150,9 @@ class SearchResult : AppCompatActivity() {
 
         val stringRequest = object : StringRequest(Request.Method.POST, apis.BUY_PRODUCT,
                 Response.Listener<String> { response ->
-                    val jsonObject = JSONObject(response)
-                    when (jsonObject.getString("status")) {
+                    // A body that is not JSON, or has no status, shows the generic error.
+                    val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                    when (jsonObject.optString("status")) {
                         "1" -> {
                             // These two fields are read only on success. The other statuses never
                             // touch them.
@@ -189,9 +191,9 @@ class SearchResult : AppCompatActivity() {
                 return params
             }
         }
-        // Uses the same timeout and retry settings as the purchase request, so a slow server can
-        // be retried up to 10 times before the error listener fires.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // Uses the same single attempt as the purchase request, so a slow server gets the repair
+        // order once before the error listener fires.
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
 
     }

@@ -76,7 +76,7 @@ class SubCategory : AppCompatActivity() {
 
     /**
      * Every callback is empty, so the updates registered in onCreate record nothing; addToCart
-     * does not use them.
+     * does not use them. onDestroy removes the listener.
      */
     private val locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location?) {
@@ -174,6 +174,11 @@ class SubCategory : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        locationManager?.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     /**
      * The panel is set to GONE only in onAnimationEnd, so the slide-up animation plays on a
      * visible view before it disappears; clearing the animation afterwards stops it from being
@@ -224,7 +229,7 @@ class SubCategory : AppCompatActivity() {
 
     /**
      * Shows the dialog, posts cat_id to the sub-category endpoint and cancels the dialog when a
-     * response arrives. Parsing then fills the header and the list. A missing key throws
+     * response or an error arrives. Parsing then fills the header and the list. A missing key throws
      * JSONException, which is caught and logged, so entries parsed so far are not shown because
      * the adapter is set only after the loop.
      */
@@ -263,6 +268,7 @@ class SubCategory : AppCompatActivity() {
                         e.printStackTrace()
                     }
                 }, Response.ErrorListener { error ->
+            dialog.cancel()
             error.printStackTrace()
         }) {
             // The header and the getParams map make Volley send cat_id as a form-encoded POST
@@ -282,9 +288,8 @@ class SubCategory : AppCompatActivity() {
         }
 
 
-        // With a 100000 ms initial timeout, 10 retries and the default backoff multiplier of 1,
-        // each retry doubles the timeout: 100000, then 200000, then 400000 ms, and so on.
-        catListRequest.retryPolicy = DefaultRetryPolicy(100000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // One attempt of up to 100000 ms, with no retry.
+        catListRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(catListRequest)
     }
 
@@ -376,8 +381,9 @@ class SubCategory : AppCompatActivity() {
     fun addToCart(sub_cat_id: String) {
         val BUY_PRODUCT = apis.BUY_PRODUCT
         val addtoCartRequest = object : StringRequest(Request.Method.POST, BUY_PRODUCT, Response.Listener<String> { response ->
-            val jsonObject = JSONObject(response)
-            val status = jsonObject.getString("status")
+            // A body that is not JSON, or has no status, shows the generic error.
+            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObject.optString("status")
 
             when (status) {
                 "1" -> {
@@ -417,8 +423,8 @@ class SubCategory : AppCompatActivity() {
 
         }
 
-        // Uses the same timeout, retry count and doubling schedule as the list request.
-        addtoCartRequest.retryPolicy = DefaultRetryPolicy(100000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // Uses the same single attempt as the list request, so a slow add is not sent twice.
+        addtoCartRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         requestQueue.add(addtoCartRequest)
     }

@@ -7,11 +7,12 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Click handler that posts the cart update and, on status "1", leaves the screen; any other status
- * or a network error shows a toast and stays.
+ * Click handler that posts the cart update and, on status "1", leaves the screen; any other status,
+ * a body that is not JSON or a network error shows a toast and stays.
  */
 internal class UpdateCartClickListener
     (var context: MainProdPartDetail) : View.OnClickListener {
@@ -20,8 +21,8 @@ internal class UpdateCartClickListener
 
         context.dialog.show()
         val stringRequest = object : StringRequest(Request.Method.POST, context.apis.UPDATE_CART, Response.Listener<String> { response ->
-            val jsonObject = JSONObject(response)
-            val status = jsonObject.getString("status")
+            val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObject.optString("status")
 
             if (status == "1") {
                 // Back navigation happens before the dialog is dismissed, so dismiss runs on a
@@ -41,17 +42,16 @@ internal class UpdateCartClickListener
 
             @Throws(AuthFailureError::class)
             override fun getParams(): Map<String, String> {
-                // The form body is whatever the activity holds at send time, including on each
-                // retry, not a snapshot taken at click.
+                // The form body is whatever the activity holds at send time, not a snapshot taken
+                // at click.
                 return context.updateCartParams
             }
 
 
         }
         val socketTimeout = 100000
-        // Volley grows the timeout by the multiplier on each retry: 100000 ms, then 200000 ms, and
-        // so on, for up to 10 retries.
-        val policy = DefaultRetryPolicy(socketTimeout, 10, 1f)
+        // One attempt of up to 100000 ms: an update that timed out is not sent again.
+        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
         stringRequest.retryPolicy = policy
         context.requestQueue.add(stringRequest)
     }

@@ -16,6 +16,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -60,11 +61,11 @@ internal class UploadedImagesClickListener
         val stringRequest = object : StringRequest(Request.Method.POST, context.apis.GET_UPLOADED_IMAGE, Response.Listener<String> { response ->
             Log.d("images", response)
 
-            val jsonObjectData = JSONObject(response)
-            val status = jsonObjectData.getString("status")
+            val jsonObjectData = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObjectData.optString("status")
 
-            // Only status "1" reads "data"; any other value, including a missing array case, is
-            // treated as no images.
+            // Only status "1" reads "data"; any other value, including a missing array case or a
+            // body that is not JSON, is treated as no images.
             if (status == "1") {
 
                 val jsonArray = jsonObjectData.getJSONArray("data")
@@ -132,9 +133,8 @@ internal class UploadedImagesClickListener
         }
 
         val socketTimeout = 100000
-        // With a 100000 ms start, multiplier 1 and 10 retries, a dead server can keep the request
-        // pending for a long time.
-        val policy = DefaultRetryPolicy(socketTimeout, 10, 1f)
+        // One attempt of up to 100000 ms, with no retry.
+        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
         stringRequest.retryPolicy = policy
         context.requestQueue.add(stringRequest)
 

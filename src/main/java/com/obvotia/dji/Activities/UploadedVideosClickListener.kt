@@ -15,6 +15,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.R
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -57,11 +58,11 @@ internal class UploadedVideosClickListener
 
         val stringRequest = object : StringRequest(Request.Method.POST, context.apis.GET_UPLOADED_VIDEO, Response.Listener<String> { response ->
 
-            val jsonObjectData = JSONObject(response)
-            val status = jsonObjectData.getString("status")
+            val jsonObjectData = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+            val status = jsonObjectData.optString("status")
 
             // Any status other than "1" shows "No videos found", even when the server replied with
-            // an error status.
+            // an error status or a body that is not JSON.
             if (status == "1") {
 
                 val jsonArray = jsonObjectData.getJSONArray("data")
@@ -126,9 +127,8 @@ internal class UploadedVideosClickListener
         }
 
         val socketTimeout = 100000
-        // Retries resend the same POST; the timeout starts at 100000 ms and grows by the
-        // multiplier on each of up to 10 retries.
-        val policy = DefaultRetryPolicy(socketTimeout, 10, 1f)
+        // One attempt of up to 100000 ms, with no retry.
+        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
         stringRequest.retryPolicy = policy
         context.requestQueue.add(stringRequest)
 

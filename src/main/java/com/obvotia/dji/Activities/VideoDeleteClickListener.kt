@@ -10,6 +10,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.obvotia.dji.Models.ImageModel
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -26,8 +27,9 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
             val strReq = object : StringRequest(Request.Method.POST, adapter.detail.apis.DELETE_UPLOADED_VIDEO, Response.Listener<String>{
                 response ->
                 Log.d("video delete", response)
-                val jsonObject = JSONObject(response)
-                if(jsonObject.getString("status") == "1")
+                // A body that is not JSON, or has no status, takes the failure branch below.
+                val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                if(jsonObject.optString("status") == "1")
                 {
                     // The backing list is still called imageList on the video adapter. Removal
                     // happens only on status "1", at the position captured when the row was bound.
@@ -73,9 +75,8 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
                     return params
                 }
             }
-            // 100000 ms timeout with 10 retries and no backoff growth. The delete POST can reach
-            // the server more than once.
-            strReq.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+            // One attempt of up to 100000 ms, so the delete POST reaches the server once.
+            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
             adapter.detail.requestQueue.add(strReq)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->  })

@@ -32,6 +32,10 @@ class GoogleApiClient private constructor(
         mainHandler.post { callbacks.forEach { it.onConnected(null) } }
     }
 
+    fun disconnect() {
+        connected = false
+    }
+
     interface ConnectionCallbacks {
         fun onConnected(bundle: Bundle?)
         fun onConnectionSuspended(cause: Int)
