@@ -20,7 +20,9 @@ import com.obvotia.dji.Fragments.Cart;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,16 @@ public class CartTest extends AppHarness {
 
     private JSONArray backendCart() {
         return api("get_cart_details.php", "user_id", userId).optJSONArray("data");
+    }
+
+    private static void knownLocation() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.5);
+        here.setLongitude(77.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private static void tapYes() {
@@ -107,13 +119,7 @@ public class CartTest extends AppHarness {
     public void submitWithALocationThanksTheUserByNameAndMovesTheRowsToHistory() {
         fillCart();
         api("save_details.php", "user_id", userId, "name", "Ravi", "email", "r@mail.example", "mobile_no", "9876543210");
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(12.5);
-        here.setLongitude(77.25);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        knownLocation();
 
         Cart cart = openCart();
         row(cart, 1);
@@ -133,6 +139,32 @@ public class CartTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Add atleast one product to cart", ShadowToast.getTextOfLatestToast());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aSubmitAnsweredWithAnErrorPageSaysSoAndKeepsTheCart() throws Exception {
+        fillCart();
+        knownLocation();
+        Network network = network();
+        Cart cart = openCart();
+        row(cart, 1);
+        network.answer("submit_order_user.php", 200, ERROR_PAGE);
+        cart.getView().findViewById(R.id.submitOrder).performClick();
+        tapYes();
+        waitForToast("Something went wrong! Please try again");
+        assertFalse(cart.getDialog().isShowing());
+        assertEquals(2, backendCart().length());
+    }
+
+    @Test
+    public void leavingBeforeTheCartArrivesCrashesNothing() throws Exception {
+        fillCart();
+        Network network = network();
+        network.hold("get_cart_details.php");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        network.waitForHeld();
+        main.pause().stop().destroy();
+        network.release();
     }
 
     private static TextView thanks() {

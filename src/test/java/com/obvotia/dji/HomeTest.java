@@ -1,6 +1,7 @@
 package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,8 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends AppHarness {
 
@@ -61,5 +64,39 @@ public class HomeTest extends AppHarness {
         main.getServices().getView().findViewById(R.id.back).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void aFailedListClosesTheSpinnerAndAnErrorPageRefusesARepair() throws Exception {
+        signIn();
+        Network network = network();
+        network.answer("get_category_list.php", 500, ERROR_PAGE);
+        MainActivity failed = start(MainActivity.class, new Intent());
+        waitForToast("Something went wrong! Please try again");
+        assertFalse(failed.getServices().getDialog().isShowing());
+
+        network.backend("get_category_list.php");
+        network.answer("add_to_cart_update1.php", 200, ERROR_PAGE);
+        MainActivity main = start(MainActivity.class, new Intent());
+        tapRow(main.getServices().getView().findViewById(R.id.categoryList), "Gimbal");
+        waitForToast("Error adding product! Please try after sometime.");
+    }
+
+    @Test
+    public void leavingBeforeTheListOrARepairIsAnsweredCrashesNothing() throws Exception {
+        signIn();
+        Network network = network();
+        network.hold("get_category_list.php");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        network.waitForHeld();
+        first.pause().stop().destroy();
+        network.release();
+
+        network.hold("add_to_cart_update1.php");
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        tapRow(second.get().getServices().getView().findViewById(R.id.categoryList), "Gimbal");
+        network.waitForHeld();
+        second.pause().stop().destroy();
+        network.release();
     }
 }

@@ -1,6 +1,7 @@
 package com.obvotia.dji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Activities.SearchResult;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppHarness {
 
@@ -62,5 +65,25 @@ public class SearchTest extends AppHarness {
         assertEquals("102", product.getStringExtra("cat_id"));
         assertEquals("1", product.getStringExtra("type"));
         assertEquals("http://media.example/production/mavic_mini.png", product.getStringExtra("image"));
+    }
+
+    @Test
+    public void aFailedSearchClosesTheSpinnerAndSaysSo() throws Exception {
+        signIn();
+        network().answer("get_search_list.php", 500, ERROR_PAGE);
+        MainActivity main = start(MainActivity.class, new Intent());
+        waitForToast("Something went wrong! Please try again");
+        assertFalse(main.getSearch().getDialog().isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheResultsArriveCrashesNothing() throws Exception {
+        signIn();
+        Network network = network();
+        network.hold("get_search_list.php");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        network.waitForHeld();
+        main.pause().stop().destroy();
+        network.release();
     }
 }

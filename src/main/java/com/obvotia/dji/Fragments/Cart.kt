@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso
 
 import dmax.dialog.SpotsDialog
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Cart : Fragment() {
@@ -59,7 +60,8 @@ class Cart : Fragment() {
     var longitude = ""
     var orderAddTime = ""
     /**
-     * Starts as "0"; line 115 treats "0" as no usable coordinate and refuses to submit.
+     * Starts as "0"; getLastLocation treats a zero coordinate as no usable fix and refuses to
+     * submit.
      */
     var lastLatitude = "0"
     var lastLongitude = "0"
@@ -125,7 +127,7 @@ class Cart : Fragment() {
 
                 lastLatitude= mLastLocation.latitude.toString()
                 lastLongitude= mLastLocation.longitude.toString()
-                if (lastLatitude!="0" && lastLongitude!="0"){
+                if (mLastLocation.latitude!=0.0 && mLastLocation.longitude!=0.0){
                     val alertDialog = AlertDialog.Builder(context)
                     alertDialog.setTitle("SUBMIT!")
                     alertDialog.setMessage("Are you sure you want to Submit this order?")
@@ -135,8 +137,11 @@ class Cart : Fragment() {
                         // body, so the request carries the fix taken just before the YES dialog.
                         val submitRequest=object : StringRequest(Request.Method.POST,apis.SUBMIT_ORDER, com.android.volley.Response.Listener {
                             response ->
-                            val jsonResponse=JSONObject(response)
-                            if (jsonResponse.getString("status")=="1"){
+                            // Nothing is shown once the user has left the fragment.
+                            if (context==null) return@Listener
+                            // A body that is not JSON, or has no status, is a failed submit.
+                            val jsonResponse=try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                            if (jsonResponse.optString("status")=="1"){
                                 val name=jsonResponse.getString("name")
                                 showDialog(name)
                                 // Reloads the cart so the list and cartListSize match the server
@@ -150,6 +155,7 @@ class Cart : Fragment() {
                             dialog.dismiss()
                         },com.android.volley.Response.ErrorListener {
                             error ->
+                            if (context==null) return@ErrorListener
                             Toast.makeText(context!!,"Someting went wrong! Please try again", Toast.LENGTH_SHORT).show()
                             dialog.dismiss()
 
@@ -169,10 +175,9 @@ class Cart : Fragment() {
                                 return hash
                             }
                         }
-                        // Initial timeout of 100000 ms, up to 10 retries and a backoff multiplier
-                        // of 1.0, so every attempt waits 100 s. The worst case is 11 attempts,
-                        // about 1100 s, before the error listener runs.
-                        submitRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+                        // One attempt of up to 100 s: a submit that timed out is not sent again,
+                        // since the server may already have taken the order.
+                        submitRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
 
 
 
@@ -216,10 +221,11 @@ class Cart : Fragment() {
         val stringRequest=object : StringRequest(Request.Method.POST,apis.GET_CART_DETAIL, com.android.volley.Response.Listener {
 
             response ->
-            val jsonResponse=JSONObject(response)
+            // A body that is not JSON, or has no status, shows the empty-cart view.
+            val jsonResponse=try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
             // Zero unless the answer lists rows, so an emptied cart refuses to submit.
             cartListSize=0
-            if (jsonResponse.getString("status")=="1"){
+            if (jsonResponse.optString("status")=="1"){
 
                 val data=jsonResponse.getJSONArray("data")
                 if (data.length()>0){
@@ -265,8 +271,8 @@ class Cart : Fragment() {
                     cartProductList.visibility=View.GONE
                 }
                 // The adapter is set even when the list is empty, so rows from an earlier load are
-                // cleared.
-                val cartAdapter=CartAdapter(activity!!,cartInfoList)
+                // cleared. Once the user has left the fragment there is no activity to show it in.
+                val cartAdapter=CartAdapter(activity ?: return@Listener,cartInfoList)
                 cartProductList.adapter=cartAdapter
                 dialog.dismiss()
             }else{
@@ -295,8 +301,8 @@ class Cart : Fragment() {
             }
         }
 
-        // Same 100 s by 11 attempts policy as the submit request.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+        // Same single attempt of 100 s as the submit request.
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
         requestQueue.add(stringRequest)
     }
 
@@ -380,8 +386,8 @@ class Cart : Fragment() {
                     val deleteReq=object : StringRequest(Request.Method.POST,apis.DELETE_PRODUCT_CART, com.android.volley.Response.Listener {
                         response ->
                         Log.d("delete",response)
-                        val jsonResponse=JSONObject(response)
-                        if (jsonResponse.getString("status")=="1"){
+                        val jsonResponse=try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
+                        if (jsonResponse.optString("status")=="1"){
 
                             // The row is removed locally only after the server answers status "1".
                             cartList.removeAt(position)
@@ -428,7 +434,7 @@ class Cart : Fragment() {
                             return hash
                         }
                     }
-                    deleteReq.retryPolicy = DefaultRetryPolicy(100000, 10, 1.0f)
+                    deleteReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
                     requestQueue.add(deleteReq)
 
                 }
@@ -452,8 +458,8 @@ class Cart : Fragment() {
 
                 val updateRequest=object : StringRequest(Request.Method.POST,apis.UPDATE_QTY,com.android.volley.Response.Listener {
                     res->
-                    val jobj=JSONObject(res)
-                    if (jobj.getString("status").equals("1")){
+                    val jobj=try { JSONObject(res) } catch (e: JSONException) { JSONObject() }
+                    if (jobj.optString("status").equals("1")){
 
                     }else{
                         Toast.makeText(context,"Error updating cart! Please try after sometime!",Toast.LENGTH_SHORT).show()
@@ -486,8 +492,8 @@ class Cart : Fragment() {
                         return hash
                     }
                 }
-                // Same 100 s by 11 attempts retry policy.
-                updateRequest.retryPolicy=DefaultRetryPolicy(100000,10,1.0f)
+                // Same single attempt of 100 s.
+                updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,1.0f)
                 requestQueue.add(updateRequest)
             }
             holder.minus.setOnClickListener {
@@ -503,9 +509,9 @@ class Cart : Fragment() {
                     holder.qty.text=qty.toString()
                     val updateRequest=object : StringRequest(Request.Method.POST,apis.UPDATE_QTY,com.android.volley.Response.Listener {
                         res->
-                        val jobj=JSONObject(res)
+                        val jobj=try { JSONObject(res) } catch (e: JSONException) { JSONObject() }
 
-                        if (jobj.getString("status").equals("1")){
+                        if (jobj.optString("status").equals("1")){
 
                         }else{
                             Toast.makeText(context,"Error updating cart! Please try after sometime!",Toast.LENGTH_SHORT).show()
@@ -537,7 +543,7 @@ class Cart : Fragment() {
                             return hash
                         }
                     }
-                    updateRequest.retryPolicy=DefaultRetryPolicy(100000,10,1.0f)
+                    updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,1.0f)
                     requestQueue.add(updateRequest)
                 }else{
                     dialog.dismiss()

@@ -30,6 +30,7 @@ import com.squareup.picasso.Picasso
 
 import dmax.dialog.SpotsDialog
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class Profile : Fragment() {
@@ -130,14 +131,14 @@ class Profile : Fragment() {
             override fun onResponse(p0: String?) {
 
                 // A null body leaves the spinner showing, because dismiss is only reached inside
-                // this branch.
-                if (p0 != null) {
+                // this branch. An answer that arrives after the user has left is dropped.
+                if (p0 != null && context != null) {
                     dialog.dismiss()
-                    var jsonObject = JSONObject(p0)
+                    var jsonObject = try { JSONObject(p0) } catch (e: JSONException) { JSONObject() }
 
-                    // Any value other than "1" dismisses the spinner and leaves the fields with
-                    // their layout defaults.
-                    if (jsonObject.getString("available").equals("1")) {
+                    // Any value other than "1", or a body that is not JSON, dismisses the spinner
+                    // and leaves the fields with their layout defaults.
+                    if (jsonObject.optString("available").equals("1")) {
 
                         getName = jsonObject.getString("name")
                         getEmail = jsonObject.getString("email")
@@ -168,9 +169,8 @@ class Profile : Fragment() {
             override fun onErrorResponse(error: VolleyError?) {
 
                 dialog.dismiss()
-                // context is null once the fragment is detached, so a late error callback would
-                // throw here.
-                var toast = Toast.makeText(context!!, "Something went wrong!! Please try again", Toast.LENGTH_SHORT)
+                // context is null once the fragment is detached: a late error shows no toast.
+                var toast = Toast.makeText(context ?: return, "Something went wrong!! Please try again", Toast.LENGTH_SHORT)
                 toast.show()
 
             }
@@ -201,10 +201,9 @@ class Profile : Fragment() {
 
         }
 
-        // Volley reads these as a 100000 ms initial timeout, up to 10 retries and a backoff
-        // multiplier of 1, so each retry waits the same 100000 ms and a dead server can keep the
-        // spinner up for a long time before the error toast.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1f))
+        // Volley reads these as one attempt of up to 100000 ms with no retry, so a dead server
+        // keeps the spinner up for at most that long before the error toast.
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1f))
 
         requestQueue.add(request)
 

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -32,6 +33,8 @@ import com.squareup.picasso.Picasso
 
 import dmax.dialog.SpotsDialog
 
+import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class Search : Fragment() {
@@ -89,18 +92,23 @@ class Search : Fragment() {
         val arrayList = ArrayList<SearchInformation>()
         val response_url = apis.SEARCH_PRODUCT
         val response = Response.Listener<String> { s ->
-            val jsonObject = JSONObject(s)
-            val getProductParse = jsonObject.getJSONArray("data")
+            // A body that is not JSON, or has no data, gives an empty list.
+            val jsonObject = try { JSONObject(s) } catch (e: JSONException) { JSONObject() }
+            val getProductParse = jsonObject.optJSONArray("data") ?: JSONArray()
             var j = 0
             while (j < getProductParse.length()) {
                 val jsonObject1 = getProductParse.getJSONObject(j)
                 val id = jsonObject1.getString("id")
-                // The names are cleared per row, so the filter never matches a product row by the
-                // name of the last category row (or a category row by the last product's name).
+                // The row fields live on the fragment, not the loop, so they are cleared per row:
+                // the filter never matches a product row by the name of the last category row (or
+                // a category row by the last product's name), and a row lacking these keys keeps
+                // nothing of the previous row.
                 cat_name = ""
                 product_name = ""
-                // The other row fields live on the fragment, not the loop, so a row lacking these
-                // keys keeps the type, image and id of the previous row that had them.
+                type = ""
+                cat_id = ""
+                cat_image = ""
+                product_image = ""
                 if ((jsonObject1.has("type") && jsonObject1.has("cat_name")) && jsonObject1.has("cat_image")) {
                     type = jsonObject1.getString("type")
                     cat_name = jsonObject1.getString("cat_name")
@@ -126,7 +134,8 @@ class Search : Fragment() {
                 arrayList.add(searchInformation)
                 j++
             }
-            val adapter = SearchAdapter(activity!!, arrayList)
+            // Once the user has left the fragment there is no activity to show the results in.
+            val adapter = SearchAdapter(activity ?: return@Listener, arrayList)
             searchResult.adapter = adapter
             // The watcher is attached only once data has arrived, and it filters the full list
             // captured here; each response adds another watcher to the same field.
@@ -172,6 +181,8 @@ class Search : Fragment() {
         }
 
         val errorListener = Response.ErrorListener {
+            dialog.dismiss()
+            Toast.makeText(context ?: return@ErrorListener, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
         }
 
         val stringRequest = object : StringRequest(Request.Method.POST, response_url, response, errorListener) {
@@ -190,9 +201,8 @@ class Search : Fragment() {
                 return header
             }
         }
-        // Each attempt waits 100000 ms. With 10 retries and a backoff multiplier of 1.0, the
-        // timeout never grows: eleven attempts of 100 s each.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 10, 1.0f))
+        // One attempt of up to 100000 ms, with no retry.
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
         requestQueue.add<String>(stringRequest)
     }
 
@@ -227,6 +237,10 @@ class Search : Fragment() {
                     // they are.
                     url = url.replace(" ", "%20")
                     Picasso.with(context).load(url).error(R.mipmap.ic_launcher).resize(100, 100).into(holder.catImage)
+                } else {
+                    // A recycled row shows no image of the row it showed before.
+                    Picasso.with(context).cancelRequest(holder.catImage)
+                    holder.catImage.setImageDrawable(null)
                 }
 
                 holder.productLayout.setOnClickListener {
@@ -247,6 +261,9 @@ class Search : Fragment() {
                 if (url.length != 0) {
                     url = url.replace(" ", "%20")
                     Picasso.with(context).load(url).resize(100, 100).error(R.mipmap.ic_launcher).into(holder.catImage)
+                } else {
+                    Picasso.with(context).cancelRequest(holder.catImage)
+                    holder.catImage.setImageDrawable(null)
                 }
 
                 holder.productLayout.setOnClickListener {

@@ -214,8 +214,9 @@ class Services : Fragment() {
                                 list.add(info)
                             }
                             // A new adapter is built on every successful response; the list passed
-                            // in is the one filled by this request only.
-                            categoryList.adapter = CatAdapter(context!!, list, categoryName, categoryImage, animatedLayout, spares, repair, Fragment())
+                            // in is the one filled by this request only. Once the user has left
+                            // the fragment there is nothing to show it in.
+                            categoryList.adapter = CatAdapter(context ?: return, list, categoryName, categoryImage, animatedLayout, spares, repair, Fragment())
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             dialog.dismiss()
@@ -223,10 +224,11 @@ class Services : Fragment() {
                     }
                 },
                 object : Response.ErrorListener {
-                    // Errors are ignored here, so the progress dialog shown at the start of
-                    // getCategoryList_2 stays up after a network failure.
+                    // A network failure closes the progress dialog shown at the start of
+                    // getCategoryList_2 and says so.
                     override fun onErrorResponse(error: VolleyError?) {
-
+                        dialog.dismiss()
+                        Toast.makeText(context ?: return, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
                     }
                 }) {
             override fun getParams(): Map<String, String> {
@@ -240,10 +242,9 @@ class Services : Fragment() {
                 return headers
             }
         }
-        // Each attempt waits up to 100000 ms, and Volley retries up to 10 more times with the
-        // default backoff multiplier, so a dead server can keep the spinner up for a very long
-        // time because the error listener never dismisses it.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10,
+        // One attempt of up to 100000 ms, with no retry, before the error listener dismisses
+        // the spinner.
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
@@ -358,12 +359,14 @@ class Services : Fragment() {
         val request: StringRequest = object : StringRequest(Method.POST, apis.BUY_PRODUCT,
                 object : Response.Listener<String> {
                     override fun onResponse(response: String?) {
-                        // A body that is not a JSON object, or one with no "status", "id" or
-                        // "order_id" field, throws JSONException here, and it is not caught.
-                        val jsonObject: JSONObject = JSONObject(response)
+                        // Nothing is shown once the user has left the fragment.
+                        if (context == null) return
+                        // A body that is not a JSON object, or one with no "status", shows the
+                        // generic error.
+                        val jsonObject: JSONObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                         // The status field is compared as a string: "1" means added, "already
                         // added" is a separate case, and any other value shows a generic error.
-                        when(jsonObject.getString("status"))
+                        when(jsonObject.optString("status"))
                         {
                             "1"->{
                                 // id and order_id are read only on success and passed on to
@@ -390,9 +393,9 @@ class Services : Fragment() {
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError?) {
-                        // context can be null if the fragment is detached before the response
-                        // arrives.
-                        Toast.makeText(context, error.toString(), Toast.LENGTH_SHORT).show()
+                        // context is null if the fragment is detached before the response
+                        // arrives, and then no toast is shown.
+                        Toast.makeText(context ?: return, error.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }) {
             override fun getParams(): Map<String, String> {
@@ -411,8 +414,8 @@ class Services : Fragment() {
                 return headers
             }
         }
-        // The same long retry policy as the category request: up to 10 retries of 100000 ms each.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 10,
+        // The same single attempt as the category request, so a slow add is not sent twice.
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }

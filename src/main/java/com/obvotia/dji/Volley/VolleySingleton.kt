@@ -17,8 +17,11 @@ class VolleySingleton private constructor() {
 
         imageLoader = ImageLoader(requestQueue,
                 object : ImageLoader.ImageCache {
-                    // Cache size: one eighth of the maximum heap, in kilobytes
-                    private val cache = LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024).toInt() / 8)
+                    // Cache size: one eighth of the maximum heap, in kilobytes; each bitmap counts
+                    // its own size in kilobytes.
+                    private val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024).toInt() / 8) {
+                        override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+                    }
 
                     override fun getBitmap(url: String): Bitmap? {
                         return cache.get(url)
