@@ -18,6 +18,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
+import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Models.LoginPreferences;
 import com.obvotia.dji.Volley.VolleySingleton;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric against the backend stand-in (stubs/backend), reached by its real URLs. */
@@ -102,6 +104,15 @@ public abstract class AppHarness {
             held = "";
             gate.countDown();
             waitFor(() -> finished.get() == total());
+        }
+
+        /** Starts MainActivity, leaves it (destroyed) while the script's answer is held, then lets the answer in. */
+        public void leaveMainActivityBefore(String script) {
+            hold(script);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            waitForHeld();
+            main.pause().stop().destroy();
+            release();
         }
 
         /** How many times requests to the script were sent, retries included. */

@@ -20,9 +20,7 @@ import com.obvotia.dji.Fragments.Cart;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,12 +157,7 @@ public class CartTest extends AppHarness {
     @Test
     public void leavingBeforeTheCartArrivesCrashesNothing() throws Exception {
         fillCart();
-        Network network = network();
-        network.hold("get_cart_details.php");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        network.waitForHeld();
-        main.pause().stop().destroy();
-        network.release();
+        network().leaveMainActivityBefore("get_cart_details.php");
     }
 
     private static TextView thanks() {

@@ -86,11 +86,7 @@ public class HomeTest extends AppHarness {
     public void leavingBeforeTheListOrARepairIsAnsweredCrashesNothing() throws Exception {
         signIn();
         Network network = network();
-        network.hold("get_category_list.php");
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        network.waitForHeld();
-        first.pause().stop().destroy();
-        network.release();
+        network.leaveMainActivityBefore("get_category_list.php");
 
         network.hold("add_to_cart_update1.php");
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();

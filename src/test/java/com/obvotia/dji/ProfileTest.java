@@ -15,8 +15,6 @@ import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Fragments.Profile;
 import java.util.UUID;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class ProfileTest extends AppHarness {
 
@@ -85,11 +83,7 @@ public class ProfileTest extends AppHarness {
     public void leavingBeforeTheDetailsFailCrashesNothing() throws Exception {
         signIn();
         Network network = network();
-        network.hold("get_user_detail.php");
-        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
-        network.waitForHeld();
         network.answer("get_user_detail.php", 500, ERROR_PAGE);
-        left.pause().stop().destroy();
-        network.release();
+        network.leaveMainActivityBefore("get_user_detail.php");
     }
 }

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import com.obvotia.dji.Activities.MainActivity;
 import com.obvotia.dji.Activities.SearchResult;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends AppHarness {
 
@@ -79,11 +77,6 @@ public class SearchTest extends AppHarness {
     @Test
     public void leavingBeforeTheResultsArriveCrashesNothing() throws Exception {
         signIn();
-        Network network = network();
-        network.hold("get_search_list.php");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        network.waitForHeld();
-        main.pause().stop().destroy();
-        network.release();
+        network().leaveMainActivityBefore("get_search_list.php");
     }
 }
