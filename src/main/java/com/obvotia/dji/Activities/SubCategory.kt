@@ -229,9 +229,9 @@ class SubCategory : AppCompatActivity() {
 
     /**
      * Shows the dialog, posts cat_id to the sub-category endpoint and cancels the dialog when a
-     * response or an error arrives. Parsing then fills the header and the list. A missing key throws
-     * JSONException, which is caught and logged, so entries parsed so far are not shown because
-     * the adapter is set only after the loop.
+     * response or an error arrives. Parsing then fills the header and the list. A missing key
+     * throws JSONException, which is caught and logged, so entries parsed so far are not shown
+     * because the adapter is set only after the loop.
      */
     private fun getCategoryList() {
         dialog.show()
