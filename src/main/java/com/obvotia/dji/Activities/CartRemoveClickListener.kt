@@ -58,7 +58,7 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
                     val params = HashMap<String, String>()
                     params.put("id", detail.row_id)
                     params.put("order_id", detail.order_id)
-                    params.put("user_id",detail.loginPreferences.userId)
+                    params.put("user_id",detail.loginPreferences.getUserId())
                     // type is always "1" here.
                     params.put("type","1")
                     return params

@@ -182,7 +182,7 @@ class OrderHistory : AppCompatActivity() {
             // saved in LoginPreferences.
             override fun getParams(): MutableMap<String, String> {
                 val hashMap = HashMap<String, String>()
-                hashMap.put("user_id", loginPreferences.userId)
+                hashMap.put("user_id", loginPreferences.getUserId())
                 return hashMap
             }
 

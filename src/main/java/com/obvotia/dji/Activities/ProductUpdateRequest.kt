@@ -10,7 +10,7 @@ import com.android.volley.toolbox.StringRequest
 class ProductUpdateRequest(private val detail: MainProdPartDetail, method: Int, url : String, listener : Response.Listener<String>, errorListener : Response.ErrorListener) : StringRequest(method, url, listener, errorListener) {
     override fun getParams(): MutableMap<String, String> {
         val params = HashMap<String, String>()
-        params.put("user_id",detail.loginPreferences.userId)
+        params.put("user_id",detail.loginPreferences.getUserId())
         params.put("order_id",detail.order_id)
         params.put("cat_id",detail.cat_id)
         // Text is read as shown. Empty fields are sent as empty strings, not left out.

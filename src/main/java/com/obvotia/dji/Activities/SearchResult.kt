@@ -113,7 +113,7 @@ class SearchResult : AppCompatActivity() {
                         }) {
                     override fun getParams(): MutableMap<String, String> {
                         val params = HashMap<String, String>()
-                        params.put("user_id", loginPreferences.userId)
+                        params.put("user_id", loginPreferences.getUserId())
                         params.put("type", "2")
                         // This local shadows the catId field but reads the same extra, and it is
                         // sent under the key sub_cat_id rather than cat_id.
@@ -179,7 +179,7 @@ class SearchResult : AppCompatActivity() {
                 }) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
-                params.put("user_id", loginPreferences.userId)
+                params.put("user_id", loginPreferences.getUserId())
                 params.put("type", "1")
                 params.put("cat_id", catId)
                 return params

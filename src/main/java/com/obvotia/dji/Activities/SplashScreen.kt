@@ -41,7 +41,7 @@ class SplashScreen : AppCompatActivity() {
         if (!isFinishing) {
             // Any stored id other than "0" counts as logged in, and the runnable goes to
             // MainActivity; exactly "0" goes to Login.
-            if (loginPreferences.userId != "0") {
+            if (loginPreferences.getUserId() != "0") {
                 val i = Intent(this@SplashScreen, MainActivity::class.java)
                 startActivity(i)
                 // Finishing here keeps back from returning to the splash.

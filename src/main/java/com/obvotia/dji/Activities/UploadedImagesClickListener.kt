@@ -115,7 +115,7 @@ internal class UploadedImagesClickListener
                 val params = HashMap<String, String>()
                 // These values are read when Volley builds the body, so they reflect the
                 // activity's state at send time.
-                params["user_id"] = context.loginPreferences.userId
+                params["user_id"] = context.loginPreferences.getUserId()
                 params["row_id"] = context.row_id
                 params["cat_id"] = context.cat_id
                 return params

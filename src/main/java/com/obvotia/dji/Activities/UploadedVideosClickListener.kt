@@ -111,7 +111,7 @@ internal class UploadedVideosClickListener
             override fun getParams(): Map<String, String> {
 
                 val params = HashMap<String, String>()
-                params["user_id"] = context.loginPreferences.userId
+                params["user_id"] = context.loginPreferences.getUserId()
                 params["row_id"] = context.row_id
                 params["cat_id"] = context.cat_id
                 return params

@@ -162,7 +162,7 @@ class Cart : Fragment() {
                         }){
                             override fun getParams(): MutableMap<String, String> {
                                 val hash=HashMap<String,String>()
-                                hash.put("user_id",loginPreferences.userId)
+                                hash.put("user_id",loginPreferences.getUserId())
                                 hash.put("latitude",lastLatitude)
                                 hash.put("longitude",lastLongitude)
                                 return hash
@@ -289,7 +289,7 @@ class Cart : Fragment() {
         }){
             override fun getParams(): MutableMap<String, String> {
                 val hash=HashMap<String,String>()
-                hash.put("user_id",loginPreferences.userId)
+                hash.put("user_id",loginPreferences.getUserId())
 
                 return hash
             }
@@ -423,7 +423,7 @@ class Cart : Fragment() {
                             val hash=HashMap<String,String>()
                             hash.put("id",cartInfo.id)
                             hash.put("order_id",cartInfo.order_id)
-                            hash.put("user_id",loginPreferences.userId)
+                            hash.put("user_id",loginPreferences.getUserId())
                             hash.put("type",cartInfo.type)
                             return hash
                         }
@@ -475,7 +475,7 @@ class Cart : Fragment() {
                         val hash=HashMap<String,String>()
 
                         hash.put("id",cartInfo.id)
-                        hash.put("user_id",loginPreferences.userId)
+                        hash.put("user_id",loginPreferences.getUserId())
                         hash.put("order_id",cartInfo.order_id)
                         hash.put("type",cartInfo.type)
                         hash.put("cat_id",cartInfo.cat_id)
@@ -527,7 +527,7 @@ class Cart : Fragment() {
                             val hash=HashMap<String,String>()
 
                             hash.put("id",cartInfo.id)
-                            hash.put("user_id",loginPreferences.userId)
+                            hash.put("user_id",loginPreferences.getUserId())
                             hash.put("order_id",cartInfo.order_id)
                             hash.put("type",cartInfo.type)
                             hash.put("cat_id",cartInfo.cat_id)

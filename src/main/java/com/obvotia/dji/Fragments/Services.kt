@@ -115,7 +115,7 @@ class Services : Fragment() {
         }
         // activity is forced non-null; this runs in onCreateView, when the fragment is attached.
         loginPreferences = LoginPreferences(activity!!)
-        registeredLEmail = loginPreferences.email
+        registeredLEmail = loginPreferences.getEmail()
         categoryList = v.findViewById(R.id.categoryList) as RecyclerView
         categoryList.layoutManager = LinearLayoutManager(context)
 
@@ -402,7 +402,7 @@ class Services : Fragment() {
 
                 val map: HashMap<String, String> = HashMap<String, String>()
                 // type "1" is sent with every add-to-cart request from this screen.
-                map.put("user_id", loginPreferences.userId)
+                map.put("user_id", loginPreferences.getUserId())
                 map.put("type", "1")
                 map.put("cat_id", cat_id)
                 return map

@@ -28,8 +28,6 @@ class LoginPreferences(context:Context) {
         return PREFERENCE.getString(EMAIL, "0");
     }
 
-    val email: String @JvmName("email") get() = getEmail()
-
     fun setEmail(email:String) {
         val prefsEditor = PREFERENCE.edit()
         prefsEditor.putString(EMAIL, email)
@@ -39,8 +37,6 @@ class LoginPreferences(context:Context) {
     fun getUserId() : String {
         return PREFERENCE.getString(USER_ID, "0")
     }
-
-    val userId: String @JvmName("userId") get() = getUserId()
 
     fun setUserId(user_id:String) {
         val prefsEditor = PREFERENCE.edit()
