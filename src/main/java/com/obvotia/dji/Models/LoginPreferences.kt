@@ -18,8 +18,7 @@ class LoginPreferences(context:Context) {
 
     init {
 
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        PREFERENCE = context.getSharedPreferences(PREFERENCE_NAME, 0)
+        PREFERENCE = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
     }
 
     fun getEmail() : String {
