@@ -226,7 +226,7 @@ class EditProfile : AppCompatActivity() {
                 if (selectedUri != null) {
                     // A chosen image goes straight into cropping. A chooser result without a URI
                     // only shows a toast.
-                    startCropActivity(data?.data!!)
+                    startCropActivity(selectedUri)
                 } else {
                     val toast = Toast.makeText(this, "Cannot retrieve image", Toast.LENGTH_SHORT)
                     toast.show()

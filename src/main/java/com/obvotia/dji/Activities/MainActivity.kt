@@ -108,17 +108,17 @@ class MainActivity : AppCompatActivity() {
 
         apis = Apis()
         volleySingleton = VolleySingleton.getInstance()
-        requestQueue = volleySingleton.requestQueue!!
+        requestQueue = volleySingleton.requestQueue
 
         // The GPS dialog is offered only when the device lists a GPS provider but that provider is
         // off. With no GPS hardware, status is false and the "already enabled" branch is logged.
         val service = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (service!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (service.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             hasGPSDevice(this)
         }
         val status = hasGPSDevice(this)
 
-        if (!service!!.isProviderEnabled(LocationManager.GPS_PROVIDER) && status) {
+        if (!service.isProviderEnabled(LocationManager.GPS_PROVIDER) && status) {
             Log.e("home location", "Gps not enabled")
             enableLoc()
         } else {
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         val socketTimeout =100000
         val policy = DefaultRetryPolicy(socketTimeout, 0, 1.0f)
         stringRequest.setRetryPolicy(policy)
-        requestQueue!!.add(stringRequest)
+        requestQueue.add(stringRequest)
 
     }
 

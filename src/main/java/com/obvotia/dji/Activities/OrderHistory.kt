@@ -85,12 +85,12 @@ class OrderHistory : AppCompatActivity() {
         // Built before getCartDetail is called below, which calls show() on it straight away.
         dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(context).build()
 
-        back = findViewById<ImageView>(R.id.back)
+        back = findViewById(R.id.back)
         back.setOnClickListener {
             onBackPressed()
         }
 
-        list = findViewById(R.id.list) as RecyclerView
+        list = findViewById(R.id.list)
         val llm = LinearLayoutManager(context)
         list.layoutManager = llm
 

@@ -50,7 +50,7 @@ internal class UploadedImagesClickListener
 
         // The list is looked up inside the dialog's own view, so these ids must exist in
         // uploaded_image_list_layout.
-        itemList = dialogBox.findViewById<View>(R.id.itemList) as RecyclerView
+        itemList = dialogBox.findViewById(R.id.itemList)
         // Horizontal, not reversed: images scroll sideways in the order the server returns them.
         val linearlayoutmanager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         itemList.layoutManager = linearlayoutmanager

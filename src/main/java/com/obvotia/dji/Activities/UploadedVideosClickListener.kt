@@ -48,7 +48,7 @@ internal class UploadedVideosClickListener
 
         // The ids must exist in uploaded_video_list_layout, since lookup happens inside the
         // inflated dialog.
-        itemList = dialogBox.findViewById<View>(R.id.itemList) as RecyclerView
+        itemList = dialogBox.findViewById(R.id.itemList)
         val linearlayoutmanager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         itemList.layoutManager = linearlayoutmanager
 

@@ -200,8 +200,8 @@ class Cart : Fragment() {
 
     fun showDialog(name:String){
         val submitFragmentLayout = layoutInflater.inflate(R.layout.custom_submit_order, null)
-        val successText=submitFragmentLayout.findViewById<View>(R.id.successText) as TextView
-        val okButton=submitFragmentLayout.findViewById<View>(R.id.ok) as TextView
+        val successText=submitFragmentLayout.findViewById<TextView>(R.id.successText)
+        val okButton=submitFragmentLayout.findViewById<TextView>(R.id.ok)
         successText.text="Thanks for contacting us, $name. We’ll follow up with another email and sms when your request is reviewed. In the meantime, if your query is critical contact us at 09000000000."
         val builder = AlertDialog.Builder(context)
         builder.setView(submitFragmentLayout)

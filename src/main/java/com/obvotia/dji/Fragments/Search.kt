@@ -284,9 +284,9 @@ class Search : Fragment() {
         }
 
         inner class searchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val catName: TextView = itemView.findViewById<View>(R.id.cat_name) as TextView
-            val catImage: ImageView = itemView.findViewById<View>(R.id.cat_image) as ImageView
-            val productLayout: RelativeLayout = itemView.findViewById<View>(R.id.product_layout) as RelativeLayout
+            val catName: TextView = itemView.findViewById(R.id.cat_name)
+            val catImage: ImageView = itemView.findViewById(R.id.cat_image)
+            val productLayout: RelativeLayout = itemView.findViewById(R.id.product_layout)
 
         }
     }

@@ -116,7 +116,7 @@ class Services : Fragment() {
         // activity is forced non-null; this runs in onCreateView, when the fragment is attached.
         loginPreferences = LoginPreferences(activity!!)
         registeredLEmail = loginPreferences.getEmail()
-        categoryList = v.findViewById(R.id.categoryList) as RecyclerView
+        categoryList = v.findViewById(R.id.categoryList)
         categoryList.layoutManager = LinearLayoutManager(context)
 
         repair = v.findViewById(R.id.repair)
