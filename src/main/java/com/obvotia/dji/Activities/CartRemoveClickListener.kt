@@ -33,25 +33,16 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
                     // On success the activity goes back right away. The toast uses the activity as
                     // its context and is still shown after that.
                     detail.onBackPressed()
-                    val image = "Product removed successfully"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(detail, image, duration)
-                    toast.show()
+                    Toast.makeText(detail, "Product removed successfully", Toast.LENGTH_SHORT).show()
                 }
                 else
                 {
-                    val image = "Error removing product! Please try again after sometime!"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(detail, image, duration)
-                    toast.show()
+                    Toast.makeText(detail, "Error removing product! Please try again after sometime!", Toast.LENGTH_SHORT).show()
                 }
                 // Dismissed on both status branches.
                 detail.dialog.dismiss()
             },Response.ErrorListener {
-                val image = "Error removing product! Please try again after sometime!"
-                val duration = Toast.LENGTH_SHORT
-                val toast = Toast.makeText(detail, image, duration)
-                toast.show()
+                Toast.makeText(detail, "Error removing product! Please try again after sometime!", Toast.LENGTH_SHORT).show()
                 detail.dialog.dismiss()
             }){
                 override fun getParams(): MutableMap<String, String> {

@@ -272,8 +272,7 @@ class EditProfile : AppCompatActivity() {
     private fun getThumbnail(uri: Uri): Bitmap {
         val THUMBNAIL_SIZE = 700
 
-        val onlyBoundsOptions: BitmapFactory.Options
-        onlyBoundsOptions = BitmapFactory.Options()
+        val onlyBoundsOptions = BitmapFactory.Options()
         onlyBoundsOptions.inJustDecodeBounds = true
         // inJustDecodeBounds fills outWidth and outHeight without allocating pixels. A second
         // stream is opened below because this one is consumed; each is closed after decoding.
@@ -291,14 +290,11 @@ class EditProfile : AppCompatActivity() {
             scale *= 2
         }
 
-        val bitmapOptions: BitmapFactory.Options
-        bitmapOptions = BitmapFactory.Options()
+        val bitmapOptions = BitmapFactory.Options()
         // inSampleSize 2 decodes every second pixel in each direction, so the result has a quarter
         // of the pixels.
         bitmapOptions.inSampleSize = scale
-        val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
-
-        return bitmap
+        return contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bitmapOptions) }
     }
 
     fun getStringImage(bmp :  Bitmap): String{
@@ -306,9 +302,7 @@ class EditProfile : AppCompatActivity() {
         // Quality 100 keeps the most JPEG detail. Base64.DEFAULT wraps lines, and the text is
         // about a third larger than the bytes.
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-        val ary = baos.toByteArray()
-        val encodedImage = Base64.encodeToString(ary, Base64.DEFAULT)
-        return encodedImage
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
     }
 
     private fun uploadProfilePic(){

@@ -229,8 +229,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                     VideoModel.add(models)
 
                                 }
-                                val customAdapter = VideoAdapter(VideoModel)
-                                imageList.adapter = customAdapter
+                                imageList.adapter = VideoAdapter(VideoModel)
 
 
                             } else {
@@ -365,8 +364,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 }
                                 // ImageAdapter keeps this same list object, so later deletes
                                 // remove rows from it directly.
-                                val customAdapter = ImageAdapter(imageModelList)
-                                imageList.adapter = customAdapter
+                                imageList.adapter = ImageAdapter(imageModelList)
 
 
                             } else {
@@ -591,9 +589,7 @@ class HistoryOrderDetail : AppCompatActivity() {
             // Passing false means the row view is not attached to the parent here; RecyclerView
             // attaches it itself.
             val view = inflater.inflate(R.layout.popup_video_list, parent, false)
-            val holder: VideoViewHolder
-            holder = VideoViewHolder(view)
-            return holder
+            return VideoViewHolder(view)
         }
 
         /**
@@ -721,8 +717,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                         })
 
 
-                    val alertDialog = alert.create()
-                    alertDialog.show()
+                    alert.create().show()
                 }
             })
         }
@@ -748,9 +743,7 @@ class HistoryOrderDetail : AppCompatActivity() {
          */
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ImageViewHolder {
             val view = inflater.inflate(R.layout.popup_image_list, parent, false)
-            val holder: ImageViewHolder
-            holder = ImageViewHolder(view)
-            return holder
+            return ImageViewHolder(view)
         }
 
         inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -869,8 +862,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                         })
 
 
-                    val alertDialog = alert.create()
-                    alertDialog.show()
+                    alert.create().show()
                 }
             })
         }

@@ -37,25 +37,16 @@ class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdap
                     // Rows after the removed one shift down by one, and this rebinds them so their
                     // listeners pick up the new positions.
                     adapter.notifyItemRangeChanged(position, adapter.imageList.size)
-                    val image = "Image removed successfully"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(adapter.detail, image, duration)
-                    toast.show()
+                    Toast.makeText(adapter.detail, "Image removed successfully", Toast.LENGTH_SHORT).show()
                     adapter.detail.dialog.dismiss()
                 }
                 else{
-                    val image = "Someting went wrong! please try after sometime"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(adapter.detail, image, duration)
-                    toast.show()
+                    Toast.makeText(adapter.detail, "Someting went wrong! please try after sometime", Toast.LENGTH_SHORT).show()
                     adapter.detail.dialog.dismiss()
                 }
             },Response.ErrorListener {
                 error ->
-                val image = "Something went wrong! Please try again."
-                val duration = Toast.LENGTH_SHORT
-                val toast = Toast.makeText(adapter.detail, image, duration)
-                toast.show()
+                Toast.makeText(adapter.detail, "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show()
                 adapter.detail.dialog.dismiss()
             }){
                 override fun getParams(): MutableMap<String, String> {

@@ -189,9 +189,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // One attempt of up to 100 s, with no retry.
-        val socketTimeout =100000
-        val policy = DefaultRetryPolicy(socketTimeout, 0, 1.0f)
-        stringRequest.setRetryPolicy(policy)
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
         requestQueue.add(stringRequest)
 
     }

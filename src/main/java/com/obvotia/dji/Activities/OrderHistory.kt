@@ -79,11 +79,10 @@ class OrderHistory : AppCompatActivity() {
         apis = Apis()
         volleySingleton = VolleySingleton.getInstance()
         requestQueue = volleySingleton.requestQueue
-        val context: Context = this
-        loginPreferences = LoginPreferences(context)
+        loginPreferences = LoginPreferences(this)
 
         // Built before getCartDetail is called below, which calls show() on it straight away.
-        dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(context).build()
+        dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(this).build()
 
         back = findViewById(R.id.back)
         back.setOnClickListener {
@@ -91,8 +90,7 @@ class OrderHistory : AppCompatActivity() {
         }
 
         list = findViewById(R.id.list)
-        val llm = LinearLayoutManager(context)
-        list.layoutManager = llm
+        list.layoutManager = LinearLayoutManager(this)
 
 
         getCartDetail()
@@ -108,8 +106,7 @@ class OrderHistory : AppCompatActivity() {
         val cart = ArrayList<CartInfo>()
 
         dialog.show()
-        val get_ORDER_HISTORY = apis.GET_ORDER_HISTORY
-        val stringRequest = object : StringRequest(Request.Method.POST, get_ORDER_HISTORY, Response.Listener<String> { response ->
+        val stringRequest = object : StringRequest(Request.Method.POST, apis.GET_ORDER_HISTORY, Response.Listener<String> { response ->
             val obj = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
             val status = obj.optString("status")
             // Only status "1" builds the list. Any other status, or a body that is not JSON, just
@@ -117,8 +114,6 @@ class OrderHistory : AppCompatActivity() {
             if (status == "1") {
 
                 val Array = obj.getJSONArray("data")
-                var cartInfo: CartInfo
-
 
                 // The range is inclusive, so an array of length 3 gives f = 0, 1, 2. An empty
                 // array gives 0..-1, which runs no passes and leaves an empty list.
@@ -144,7 +139,7 @@ class OrderHistory : AppCompatActivity() {
 
                     // A new CartInfo is made on each pass so that list entries don't share one
                     // object.
-                    cartInfo = CartInfo()
+                    val cartInfo = CartInfo()
 
                     cartInfo.id = id
                     cartInfo.order_id = orderId
@@ -165,8 +160,7 @@ class OrderHistory : AppCompatActivity() {
                 }
                 // Here this is the activity, which serves as the adapter's context. The adapter is
                 // attached only after the whole array has been parsed.
-                val adapter = CartAdapter(this, cart)
-                list.adapter = adapter
+                list.adapter = CartAdapter(this, cart)
                 dialog.dismiss()
             }
             else {

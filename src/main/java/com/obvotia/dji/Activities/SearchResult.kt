@@ -65,8 +65,7 @@ class SearchResult : AppCompatActivity() {
                 // becomes "a%20b.png". If loading fails, the launcher icon is shown. An empty
                 // image string skips loading entirely and leaves the layout's default image.
                 image = image.replace(" ", "%20");
-                val picassoCreator = Picasso.with(this).load(image).error(R.mipmap.ic_launcher)
-                picassoCreator.into(categoryImage)
+                Picasso.with(this).load(image).error(R.mipmap.ic_launcher).into(categoryImage)
             }
             purchase.setVisibility(View.GONE)
             repair.setOnClickListener {
@@ -80,8 +79,7 @@ class SearchResult : AppCompatActivity() {
             image = intent.getStringExtra("image")
             if(image.length != 0) {
                 image = image.replace(" ", "%20");
-                val picassoCreator = Picasso.with(this).load(image).error(R.mipmap.ic_launcher)
-                picassoCreator.into(categoryImage)
+                Picasso.with(this).load(image).error(R.mipmap.ic_launcher).into(categoryImage)
             }
             repair.setVisibility(View.GONE)
             purchase.setOnClickListener {

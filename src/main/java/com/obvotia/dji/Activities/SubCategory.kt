@@ -321,8 +321,7 @@ class SubCategory : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): CatViewHolder {
             val view = inflater.inflate(R.layout.custom_cat_list, parent, false)
-            val holder = CatViewHolder(view)
-            return holder
+            return CatViewHolder(view)
         }
 
         override fun getItemCount(): Int {
@@ -379,8 +378,7 @@ class SubCategory : AppCompatActivity() {
      * error text.
      */
     fun addToCart(sub_cat_id: String) {
-        val BUY_PRODUCT = apis.BUY_PRODUCT
-        val addtoCartRequest = object : StringRequest(Request.Method.POST, BUY_PRODUCT, Response.Listener<String> { response ->
+        val addtoCartRequest = object : StringRequest(Request.Method.POST, apis.BUY_PRODUCT, Response.Listener<String> { response ->
             // A body that is not JSON, or has no status, shows the generic error.
             val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
             val status = jsonObject.optString("status")

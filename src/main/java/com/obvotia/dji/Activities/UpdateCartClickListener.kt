@@ -29,14 +29,12 @@ internal class UpdateCartClickListener
                 // dialog whose activity may already be finishing.
                 context.onBackPressed()
             } else {
-                val s = "Something went wrong! Please try again"
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
             }
 
             context.dialog.dismiss()
         }, Response.ErrorListener { error ->
-            val s = "Something went wrong! Please try again"
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
             context.dialog.dismiss()
         }) {
 
@@ -49,10 +47,8 @@ internal class UpdateCartClickListener
 
 
         }
-        val socketTimeout = 100000
         // One attempt of up to 100000 ms: an update that timed out is not sent again.
-        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
-        stringRequest.retryPolicy = policy
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
         context.requestQueue.add(stringRequest)
     }
 }

@@ -45,15 +45,11 @@ internal class UploadedImagesClickListener
         })
 
 
-        val itemList: RecyclerView
-
-
         // The list is looked up inside the dialog's own view, so these ids must exist in
         // uploaded_image_list_layout.
-        itemList = dialogBox.findViewById(R.id.itemList)
+        val itemList = dialogBox.findViewById<RecyclerView>(R.id.itemList)
         // Horizontal, not reversed: images scroll sideways in the order the server returns them.
-        val linearlayoutmanager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        itemList.layoutManager = linearlayoutmanager
+        itemList.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
 
         // A new list per click, so reopening the dialog never shows entries from an earlier click.
         val arrayListFeatured = ArrayList<com.obvotia.dji.Models.ImageModel>()
@@ -98,16 +94,13 @@ internal class UploadedImagesClickListener
                 }
                 // The adapter is attached only after every entry parses; with an empty "data"
                 // array the list stays blank and no toast appears.
-                val adapterFeatured = context.ImageAdapter(arrayListFeatured)
-                itemList.adapter = adapterFeatured
+                itemList.adapter = context.ImageAdapter(arrayListFeatured)
             } else {
-                val s = "No images found"
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "No images found", Toast.LENGTH_SHORT).show()
 
             }
         }, Response.ErrorListener { error ->
-            val s = "Something went wrong! Please try again"
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
         }) {
 
             override fun getParams(): Map<String, String> {
@@ -132,10 +125,8 @@ internal class UploadedImagesClickListener
             }
         }
 
-        val socketTimeout = 100000
         // One attempt of up to 100000 ms, with no retry.
-        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
-        stringRequest.retryPolicy = policy
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
         context.requestQueue.add(stringRequest)
 
         // The dialog is shown right after queuing, so it opens empty and the list fills in when

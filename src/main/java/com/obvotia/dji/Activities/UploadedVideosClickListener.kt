@@ -43,14 +43,10 @@ internal class UploadedVideosClickListener
         })
 
 
-        val itemList: RecyclerView
-
-
         // The ids must exist in uploaded_video_list_layout, since lookup happens inside the
         // inflated dialog.
-        itemList = dialogBox.findViewById(R.id.itemList)
-        val linearlayoutmanager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        itemList.layoutManager = linearlayoutmanager
+        val itemList = dialogBox.findViewById<RecyclerView>(R.id.itemList)
+        itemList.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
 
         // ImageModel is reused for videos; only the video field is set here, the image field stays
         // untouched.
@@ -95,17 +91,14 @@ internal class UploadedVideosClickListener
                 }
                 // Attached only after all entries parse; a missing field in any entry throws and
                 // leaves the list unset.
-                val adapterFeatured = context.VideoAdapter(arrayListFeatured)
-                itemList.adapter = adapterFeatured
+                itemList.adapter = context.VideoAdapter(arrayListFeatured)
 
             } else {
-                val s = "No videos found"
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "No videos found", Toast.LENGTH_SHORT).show()
 
             }
         }, Response.ErrorListener { error ->
-            val s = "Something went wrong! Please try again"
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
         }) {
 
             override fun getParams(): Map<String, String> {
@@ -126,10 +119,8 @@ internal class UploadedVideosClickListener
             }
         }
 
-        val socketTimeout = 100000
         // One attempt of up to 100000 ms, with no retry.
-        val policy = DefaultRetryPolicy(socketTimeout, 0, 1f)
-        stringRequest.retryPolicy = policy
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
         context.requestQueue.add(stringRequest)
 
         // The background is cleared so only the layout's own dialog box is visible, not the

@@ -38,25 +38,16 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
                     // Rebinds the rows after the removed one, since their positions have each
                     // dropped by one.
                     adapter.notifyItemRangeChanged(position, adapter.imageList.size)
-                    val image = "Video removed successfully"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(adapter.detail, image, duration)
-                    toast.show()
+                    Toast.makeText(adapter.detail, "Video removed successfully", Toast.LENGTH_SHORT).show()
                     adapter.detail.dialog.dismiss()
                 }
                 else{
-                    val image = "Someting went wrong! please try after sometime"
-                    val duration = Toast.LENGTH_SHORT
-                    val toast = Toast.makeText(adapter.detail, image, duration)
-                    toast.show()
+                    Toast.makeText(adapter.detail, "Someting went wrong! please try after sometime", Toast.LENGTH_SHORT).show()
                     adapter.detail.dialog.dismiss()
                 }
             },Response.ErrorListener {
                 error ->
-                val image = "Something went wrong! Please try again."
-                val duration = Toast.LENGTH_SHORT
-                val toast = Toast.makeText(adapter.detail, image, duration)
-                toast.show()
+                Toast.makeText(adapter.detail, "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show()
                 adapter.detail.dialog.dismiss()
             }){
                 override fun getParams(): MutableMap<String, String> {

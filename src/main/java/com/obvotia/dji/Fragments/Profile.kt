@@ -125,7 +125,6 @@ class Profile : Fragment() {
     /*to fetch user details*/
     fun getDetails() {
         dialog.show()
-        var get_DETAILS = apis.GET_DETAILS
 
         var listener = object : Response.Listener<String> {
             override fun onResponse(p0: String?) {
@@ -177,7 +176,7 @@ class Profile : Fragment() {
 
         }
 
-        var request = object : StringRequest(Request.Method.POST, get_DETAILS, listener, errorListener) {
+        var request = object : StringRequest(Request.Method.POST, apis.GET_DETAILS, listener, errorListener) {
             override fun getHeaders(): MutableMap<String, String> {
                 var map: HashMap<String, String> = HashMap()
 

@@ -90,7 +90,6 @@ class Search : Fragment() {
     fun getSearchProduct() {
         dialog.show()
         val arrayList = ArrayList<SearchInformation>()
-        val response_url = apis.SEARCH_PRODUCT
         val response = Response.Listener<String> { s ->
             // A body that is not JSON, or has no data, gives an empty list.
             val jsonObject = try { JSONObject(s) } catch (e: JSONException) { JSONObject() }
@@ -185,12 +184,11 @@ class Search : Fragment() {
             Toast.makeText(context ?: return@ErrorListener, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
         }
 
-        val stringRequest = object : StringRequest(Request.Method.POST, response_url, response, errorListener) {
+        val stringRequest = object : StringRequest(Request.Method.POST, apis.SEARCH_PRODUCT, response, errorListener) {
             @Throws(com.android.volley.AuthFailureError::class)
             override fun getParams(): Map<String, String> {
                 // No form fields are sent. The header still declares a form-encoded body.
-                val param = HashMap<String, String>()
-                return param
+                return HashMap()
             }
 
 
@@ -210,8 +208,7 @@ class Search : Fragment() {
         val inflater: LayoutInflater = LayoutInflater.from(context)
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): searchViewHolder {
             val view = inflater.inflate(R.layout.custom_search_layout, parent, false)
-            val holder = searchViewHolder(view)
-            return holder
+            return searchViewHolder(view)
         }
 
         fun updateList(searchList: ArrayList<SearchInformation>) {

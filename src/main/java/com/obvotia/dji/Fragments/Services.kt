@@ -232,8 +232,7 @@ class Services : Fragment() {
                     }
                 }) {
             override fun getParams(): Map<String, String> {
-                val params: Map<String, String> = HashMap()
-                return params
+                return HashMap()
             }
 
             override fun getHeaders(): Map<String, String> {
