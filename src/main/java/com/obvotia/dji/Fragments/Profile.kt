@@ -127,13 +127,13 @@ class Profile : Fragment() {
         dialog.show()
 
         var listener = object : Response.Listener<String> {
-            override fun onResponse(p0: String?) {
+            override fun onResponse(response: String?) {
 
                 // A null body leaves the spinner showing, because dismiss is only reached inside
                 // this branch. An answer that arrives after the user has left is dropped.
-                if (p0 != null && context != null) {
+                if (response != null && context != null) {
                     dialog.dismiss()
-                    var jsonObject = try { JSONObject(p0) } catch (e: JSONException) { JSONObject() }
+                    var jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
 
                     // Any value other than "1", or a body that is not JSON, dismisses the spinner
                     // and leaves the fields with their layout defaults.

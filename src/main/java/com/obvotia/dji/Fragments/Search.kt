@@ -90,13 +90,13 @@ class Search : Fragment() {
     fun getSearchProduct() {
         dialog.show()
         val arrayList = ArrayList<SearchInformation>()
-        val response = Response.Listener<String> { s ->
+        val listener = Response.Listener<String> { s ->
             // A body that is not JSON, or has no data, gives an empty list.
             val jsonObject = try { JSONObject(s) } catch (e: JSONException) { JSONObject() }
-            val getProductParse = jsonObject.optJSONArray("data") ?: JSONArray()
+            val data = jsonObject.optJSONArray("data") ?: JSONArray()
             var j = 0
-            while (j < getProductParse.length()) {
-                val jsonObject1 = getProductParse.getJSONObject(j)
+            while (j < data.length()) {
+                val jsonObject1 = data.getJSONObject(j)
                 val id = jsonObject1.getString("id")
                 // The row fields live on the fragment, not the loop, so they are cleared per row:
                 // the filter never matches a product row by the name of the last category row (or
@@ -153,21 +153,21 @@ class Search : Fragment() {
 
                 override fun afterTextChanged(editable: Editable) {
 
-                    val arrayList1 = ArrayList<SearchInformation>()
+                    val filteredList = ArrayList<SearchInformation>()
 
-                    for (arrayList2 in arrayList) {
-                        val s1 = arrayList2.cat_name
-                        val s2 = arrayList2.product_name.toLowerCase()
-                        val s3 = editable.toString().toLowerCase()
+                    for (information in arrayList) {
+                        val catName = information.cat_name
+                        val productName = information.product_name.toLowerCase()
+                        val typed = editable.toString().toLowerCase()
                         // The match is a case-insensitive substring test against either the
                         // category name or the product name. Empty text matches every row, but the
                         // list is then hidden just below.
-                        if (s1.toLowerCase().contains(s3) || s2.contains(s3)) {
+                        if (catName.toLowerCase().contains(typed) || productName.contains(typed)) {
                             searchResult.visibility = View.VISIBLE
-                            arrayList1.add(arrayList2)
+                            filteredList.add(information)
                         }
                     }
-                    adapter.updateList(arrayList1)
+                    adapter.updateList(filteredList)
                     // Empty input hides the results, while the filtered list still holds every
                     // row.
                     if (editable.toString().isEmpty()) {
@@ -184,7 +184,7 @@ class Search : Fragment() {
             Toast.makeText(context ?: return@ErrorListener, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
         }
 
-        val stringRequest = object : StringRequest(Request.Method.POST, apis.SEARCH_PRODUCT, response, errorListener) {
+        val stringRequest = object : StringRequest(Request.Method.POST, apis.SEARCH_PRODUCT, listener, errorListener) {
             @Throws(com.android.volley.AuthFailureError::class)
             override fun getParams(): Map<String, String> {
                 // No form fields are sent. The header still declares a form-encoded body.

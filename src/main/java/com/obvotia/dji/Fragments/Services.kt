@@ -65,8 +65,8 @@ class Services : Fragment() {
     lateinit var repairItemModel: RepairItemModel
     lateinit var volleySingleton: VolleySingleton
     lateinit var requestQueue: RequestQueue
-    lateinit var registeredLEmail: String
-    val repairpModelList = ArrayList<RepairItemModel>()
+    lateinit var registeredEmail: String
+    val repairModelList = ArrayList<RepairItemModel>()
     private lateinit var loginPreferences: LoginPreferences
 
     //Drone Parts
@@ -115,16 +115,16 @@ class Services : Fragment() {
         }
         // activity is forced non-null; this runs in onCreateView, when the fragment is attached.
         loginPreferences = LoginPreferences(activity!!)
-        registeredLEmail = loginPreferences.getEmail()
+        registeredEmail = loginPreferences.getEmail()
         categoryList = v.findViewById(R.id.categoryList)
         categoryList.layoutManager = LinearLayoutManager(context)
 
         repair = v.findViewById(R.id.repair)
         spares = v.findViewById(R.id.spares)
 
-        // The dialog must exist before getCategoryList_2 runs, because that call shows it at once.
+        // The dialog must exist before getCategoryList runs, because that call shows it at once.
         dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(context).build()
-        getCategoryList_2()
+        getCategoryList()
 
         // Only IME_ACTION_GO is consumed, and it only hides the keyboard; other actions return
         // false so the system handles them.
@@ -190,7 +190,7 @@ class Services : Fragment() {
         animatedLayout.startAnimation(animation)
     }
 
-    private fun getCategoryList_2() {
+    private fun getCategoryList() {
         dialog.show()
         // Filled inside the response callback, on the main thread, then handed to the adapter.
         val list: ArrayList<CatInformation> = ArrayList()
@@ -225,7 +225,7 @@ class Services : Fragment() {
                 },
                 object : Response.ErrorListener {
                     // A network failure closes the progress dialog shown at the start of
-                    // getCategoryList_2 and says so.
+                    // getCategoryList and says so.
                     override fun onErrorResponse(error: VolleyError?) {
                         dialog.dismiss()
                         Toast.makeText(context ?: return, "Something went wrong! Please try again", Toast.LENGTH_SHORT).show()
