@@ -163,9 +163,9 @@ class HistoryOrderDetail : AppCompatActivity() {
                     }
                 })
                 // The list scrolls horizontally and is not reversed.
-                val imageList = itemDetailsView.findViewById<RecyclerView>(R.id.itemList)
+                val itemList = itemDetailsView.findViewById<RecyclerView>(R.id.itemList)
 
-                imageList.layoutManager = LinearLayoutManager(
+                itemList.layoutManager = LinearLayoutManager(
                     this@HistoryOrderDetail,
                     LinearLayoutManager.HORIZONTAL,
                     false
@@ -174,7 +174,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                 // This list is filled inside the response callback. The adapter is created only
                 // after the whole JSON array has been parsed, so the RecyclerView gets a complete
                 // list in one step.
-                val VideoModel =
+                val videoModelList =
                     java.util.ArrayList<ImageModel>()
 
                 // A form POST to the uploaded-video endpoint. The anonymous subclass overrides
@@ -226,10 +226,10 @@ class HistoryOrderDetail : AppCompatActivity() {
 
                                     // Rows are kept in server order. For example, a data array of
                                     // three entries gives three models at positions 0, 1 and 2.
-                                    VideoModel.add(models)
+                                    videoModelList.add(models)
 
                                 }
-                                imageList.adapter = VideoAdapter(VideoModel)
+                                itemList.adapter = VideoAdapter(videoModelList)
 
 
                             } else {
@@ -306,11 +306,9 @@ class HistoryOrderDetail : AppCompatActivity() {
                         dialogmain.dismiss()
                     }
                 })
-                // Named imageList like the adapters' field, but this is the RecyclerView inside
-                // the pop-up.
-                val imageList = itemDetailsView.findViewById<RecyclerView>(R.id.itemList)
+                val itemList = itemDetailsView.findViewById<RecyclerView>(R.id.itemList)
 
-                imageList.layoutManager = LinearLayoutManager(
+                itemList.layoutManager = LinearLayoutManager(
                     this@HistoryOrderDetail,
                     LinearLayoutManager.HORIZONTAL,
                     false
@@ -364,7 +362,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 }
                                 // ImageAdapter keeps this same list object, so later deletes
                                 // remove rows from it directly.
-                                imageList.adapter = ImageAdapter(imageModelList)
+                                itemList.adapter = ImageAdapter(imageModelList)
 
 
                             } else {
@@ -570,19 +568,19 @@ class HistoryOrderDetail : AppCompatActivity() {
      * Adapter for the video pop-up. It keeps the list it is given, so the rows it removes after a
      * confirmed delete also disappear from the list the activity built.
      */
-    inner class VideoAdapter(imageList: ArrayList<ImageModel>) : RecyclerView.Adapter<VideoAdapter.VideoViewHolder>() {
+    inner class VideoAdapter(videoList: ArrayList<ImageModel>) : RecyclerView.Adapter<VideoAdapter.VideoViewHolder>() {
         val inflater: LayoutInflater
 
         /**
          * Replaced in init by the constructor argument, so the empty list given here is never the
          * one displayed.
          */
-        var imageList: ArrayList<ImageModel> = ArrayList()
+        var videoList: ArrayList<ImageModel> = ArrayList()
 
         init {
             // The inflater uses the activity context, which carries the activity's theme.
             inflater = LayoutInflater.from(this@HistoryOrderDetail)
-            this.imageList = imageList
+            this.videoList = videoList
         }
 
        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): VideoViewHolder {
@@ -609,7 +607,7 @@ class HistoryOrderDetail : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return imageList.size
+            return videoList.size
         }
 
         /**
@@ -618,7 +616,7 @@ class HistoryOrderDetail : AppCompatActivity() {
          * throws if the holder is null.
          */
         override fun onBindViewHolder(holder: VideoViewHolder?, position: Int) {
-            val model = imageList[position]
+            val model = videoList[position]
             val url = "http://media.example/production/" + model.video
             // The URL is passed with an empty title string.
             holder!!.video.setUp(url,"",0)
@@ -643,7 +641,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                             // Deletes locally only after the server reports status
                                             // "1". Any other status leaves the row in place and
                                             // shows a toast.
-                                            imageList.removeAt(position)
+                                            videoList.removeAt(position)
                                             notifyItemRemoved(position)
                                             // The second argument is an item count. For example,
                                             // removing position 1 from three rows leaves size 2,
@@ -651,7 +649,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                             // rows pick up their new indices.
                                             notifyItemRangeChanged(
                                                 position,
-                                                imageList.size
+                                                videoList.size
                                             )
                                             Toast.makeText(
                                                 this@HistoryOrderDetail,

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Click handler for one image row, bound to the row's ImageModel and adapter position when the
  * listener is created. Nothing is sent until the user confirms in the dialog.
  */
-class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdapter, private val list: ImageModel, private val position: Int) : View.OnClickListener {
+class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdapter, private val model: ImageModel, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         val builder = AlertDialog.Builder(adapter.detail)
         builder.setTitle("DELETE!")
@@ -55,7 +55,7 @@ class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdap
                     // value held by this row's model.
                     params.put("cat_id", adapter.detail.cat_id)
                     params.put("row_id", adapter.detail.row_id)
-                    params.put("image",list.image)
+                    params.put("image",model.image)
                     return params
                 }
 

@@ -494,16 +494,16 @@ class MainProdPartDetail : AppCompatActivity() {
 
     /**
      * Video pop-up rows: each video in a player with a delete label that asks and removes the
-     * upload. The list keeps the name imageList, which VideoDeleteClickListener uses.
+     * upload.
      */
-    inner class VideoAdapter(imageList: ArrayList<ImageModel>) : RecyclerView.Adapter<VideoAdapter.VideoViewHolder>() {
+    inner class VideoAdapter(videoList: ArrayList<ImageModel>) : RecyclerView.Adapter<VideoAdapter.VideoViewHolder>() {
         val inflater: LayoutInflater
         val detail: MainProdPartDetail = this@MainProdPartDetail
-        var imageList: ArrayList<ImageModel> = ArrayList()
+        var videoList: ArrayList<ImageModel> = ArrayList()
 
         init {
             inflater = LayoutInflater.from(this@MainProdPartDetail)
-            this.imageList = imageList
+            this.videoList = videoList
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoViewHolder {
@@ -523,11 +523,11 @@ class MainProdPartDetail : AppCompatActivity() {
         }
 
         override fun getItemCount(): Int {
-            return imageList.size
+            return videoList.size
         }
 
         override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
-            val model = imageList[position]
+            val model = videoList[position]
             val url = "http://media.example/production/" + model.video
             holder.video.setUp(url, "", 0)
             holder.delete.setOnClickListener(VideoDeleteClickListener(this, model, position))

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Same flow as the image listener, but it posts the model's video field to the video delete
  * endpoint.
  */
-class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdapter, private val list: ImageModel, private val position: Int) : View.OnClickListener {
+class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdapter, private val model: ImageModel, private val position: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         val builder = AlertDialog.Builder(adapter.detail)
         builder.setTitle("DELETE!")
@@ -31,13 +31,13 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
                 val jsonObject = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                 if(jsonObject.optString("status") == "1")
                 {
-                    // The backing list is still called imageList on the video adapter. Removal
-                    // happens only on status "1", at the position captured when the row was bound.
-                    adapter.imageList.removeAt(position)
+                    // Removal happens only on status "1", at the position captured when the row was
+                    // bound.
+                    adapter.videoList.removeAt(position)
                     adapter.notifyItemRemoved(position)
                     // Rebinds the rows after the removed one, since their positions have each
                     // dropped by one.
-                    adapter.notifyItemRangeChanged(position, adapter.imageList.size)
+                    adapter.notifyItemRangeChanged(position, adapter.videoList.size)
                     Toast.makeText(adapter.detail, "Video removed successfully", Toast.LENGTH_SHORT).show()
                     adapter.detail.dialog.dismiss()
                 }
@@ -54,9 +54,9 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
                     val params = HashMap<String, String>()
                     params.put("cat_id", adapter.detail.cat_id)
                     params.put("row_id", adapter.detail.row_id)
-                    // Sends list.video, not list.image. The server matches the file together with
+                    // Sends model.video, not model.image. The server matches the file together with
                     // cat_id and row_id.
-                    params.put("video",list.video)
+                    params.put("video",model.video)
                     return params
                 }
 
