@@ -4,7 +4,7 @@
  * shared Volley queue. Each element of the response's "data" array is copied into a CartInfo, and
  * the finished list goes to the inner CartAdapter, which binds one row per order. Rows of type "1"
  * show an underlined link that opens HistoryOrderDetail with that row's ids. The dialog must exist
- * before getCartDetail runs, because that method shows it and every response path dismisses it.
+ * before getOrderHistory runs, because that method shows it and every response path dismisses it.
  */
 package com.obvotia.dji.Activities
 
@@ -81,7 +81,7 @@ class OrderHistory : AppCompatActivity() {
         requestQueue = volleySingleton.requestQueue
         loginPreferences = LoginPreferences(this)
 
-        // Built before getCartDetail is called below, which calls show() on it straight away.
+        // Built before getOrderHistory is called below, which calls show() on it straight away.
         dialog = SpotsDialog.Builder().setTheme(R.style.Custom).setContext(this).build()
 
         back = findViewById(R.id.back)
@@ -93,7 +93,7 @@ class OrderHistory : AppCompatActivity() {
         list.layoutManager = LinearLayoutManager(this)
 
 
-        getCartDetail()
+        getOrderHistory()
 
     }
 
@@ -101,7 +101,7 @@ class OrderHistory : AppCompatActivity() {
      * Sends one POST request and fills the list asynchronously. Parsing and binding happen in the
      * Volley response listener, not in this method.
      */
-    private fun getCartDetail() {
+    private fun getOrderHistory() {
 
         val cart = ArrayList<CartInfo>()
 
@@ -113,12 +113,12 @@ class OrderHistory : AppCompatActivity() {
             // dismisses the dialog, so the RecyclerView keeps no adapter and shows nothing.
             if (status == "1") {
 
-                val Array = obj.getJSONArray("data")
+                val data = obj.getJSONArray("data")
 
                 // The range is inclusive, so an array of length 3 gives f = 0, 1, 2. An empty
                 // array gives 0..-1, which runs no passes and leaves an empty list.
-                for (f in 0..Array.length() - 1) {
-                    val job = Array.getJSONObject(f)
+                for (f in 0..data.length() - 1) {
+                    val job = data.getJSONObject(f)
 
                     // Every key is read with org.json's getString, which throws if the key is
                     // absent.

@@ -62,7 +62,7 @@ class SubCategory : AppCompatActivity() {
      * Holds the intent extra "id"; getParams reads it whenever Volley builds the request body, so
      * it has to be set before getCategoryList queues the request.
      */
-    lateinit var CAT_ID: String
+    lateinit var catId: String
     lateinit var buy: Button
     lateinit var dialog: AlertDialog
     lateinit var back: ImageView
@@ -143,7 +143,7 @@ class SubCategory : AppCompatActivity() {
                 .setContext(this)
                 .build()
 
-        CAT_ID = intent.getStringExtra("id")
+        catId = intent.getStringExtra("id")
 
 
         getCategoryList()
@@ -281,7 +281,7 @@ class SubCategory : AppCompatActivity() {
 
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
-                params.put("cat_id", CAT_ID)
+                params.put("cat_id", catId)
 
                 return params
             }
@@ -336,16 +336,15 @@ class SubCategory : AppCompatActivity() {
             val catInformation = catList[position]
             holder!!.catName.text = catInformation.catName
 
-            var CAT_IMAGE: String = catInformation.catImage
-            CAT_IMAGE = CAT_IMAGE.replace(" ", "%20")
+            val catImageUrl = catInformation.catImage.replace(" ", "%20")
 
-            Picasso.with(context).load(CAT_IMAGE).error(R.mipmap.ic_launcher).into(holder.catImage)
+            Picasso.with(context).load(catImageUrl).error(R.mipmap.ic_launcher).into(holder.catImage)
 
             // Each tap replaces the buy listener, so buy always adds the most recently tapped row,
             // by its "id" value and not by cat_id.
             holder.productLayout.setOnClickListener {
                 categoryName.text = catInformation.catName
-                Picasso.with(context).load(CAT_IMAGE).error(R.mipmap.ic_launcher).into(categoryImage)
+                Picasso.with(context).load(catImageUrl).error(R.mipmap.ic_launcher).into(categoryImage)
                 animatedLayout.visibility = View.VISIBLE
                 buy.setOnClickListener {
                     addToCart(catInformation.id)

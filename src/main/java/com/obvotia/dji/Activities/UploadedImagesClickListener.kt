@@ -28,13 +28,13 @@ internal class UploadedImagesClickListener
 
     override fun onClick(v: View) {
 
-        val inflater = View.inflate(context, R.layout.uploaded_image_list_layout, null)
+        val dialogView = View.inflate(context, R.layout.uploaded_image_list_layout, null)
 
         val dialog = Dialog(context, R.style.MyAlertDialogStyle)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(inflater)
+        dialog.setContentView(dialogView)
 
-        val dialogBox = inflater.findViewById<View>(R.id.dialog)
+        val dialogBox = dialogView.findViewById<View>(R.id.dialog)
 
 
         val ivClose = dialogBox.findViewById<ImageView>(R.id.ivClose)
@@ -52,7 +52,7 @@ internal class UploadedImagesClickListener
         itemList.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
 
         // A new list per click, so reopening the dialog never shows entries from an earlier click.
-        val arrayListFeatured = ArrayList<com.obvotia.dji.Models.ImageModel>()
+        val imageModelList = ArrayList<com.obvotia.dji.Models.ImageModel>()
 
         val stringRequest = object : StringRequest(Request.Method.POST, context.apis.GET_UPLOADED_IMAGE, Response.Listener<String> { response ->
             Log.d("images", response)
@@ -89,12 +89,12 @@ internal class UploadedImagesClickListener
                     imageModel.image=image
                     imageModel.time=time
 
-                    arrayListFeatured.add(imageModel)
+                    imageModelList.add(imageModel)
 
                 }
                 // The adapter is attached only after every entry parses; with an empty "data"
                 // array the list stays blank and no toast appears.
-                itemList.adapter = context.ImageAdapter(arrayListFeatured)
+                itemList.adapter = context.ImageAdapter(imageModelList)
             } else {
                 Toast.makeText(context, "No images found", Toast.LENGTH_SHORT).show()
 

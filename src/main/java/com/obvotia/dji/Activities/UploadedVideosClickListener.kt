@@ -26,13 +26,13 @@ internal class UploadedVideosClickListener
 
     override fun onClick(v: View) {
 
-        val inflater = View.inflate(context, R.layout.uploaded_video_list_layout, null)
+        val dialogView = View.inflate(context, R.layout.uploaded_video_list_layout, null)
 
         val dialog = Dialog(context, R.style.MyAlertDialogStyle)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(inflater)
+        dialog.setContentView(dialogView)
 
-        val dialogBox = inflater.findViewById<View>(R.id.dialog)
+        val dialogBox = dialogView.findViewById<View>(R.id.dialog)
 
 
         val ivClose = dialogBox.findViewById<ImageView>(R.id.ivClose)
@@ -50,7 +50,7 @@ internal class UploadedVideosClickListener
 
         // ImageModel is reused for videos; only the video field is set here, the image field stays
         // untouched.
-        val arrayListFeatured = ArrayList<com.obvotia.dji.Models.ImageModel>()
+        val videoModelList = ArrayList<com.obvotia.dji.Models.ImageModel>()
 
         val stringRequest = object : StringRequest(Request.Method.POST, context.apis.GET_UPLOADED_VIDEO, Response.Listener<String> { response ->
 
@@ -72,9 +72,7 @@ internal class UploadedVideosClickListener
                     val row_id = jsonObject.getString("row_id")
                     val order_id = jsonObject.getString("order_id")
                     val cat_id = jsonObject.getString("cat_id")
-                    // The server field is "video"; the local name image is kept but stored into
-                    // the video property.
-                    val image = jsonObject.getString("video")
+                    val video = jsonObject.getString("video")
                     val time = jsonObject.getString("time")
 
                     val imageModel = com.obvotia.dji.Models.ImageModel()
@@ -83,15 +81,15 @@ internal class UploadedVideosClickListener
                     imageModel.row_id=row_id
                     imageModel.order_id=order_id
                     imageModel.cat_id=cat_id
-                    imageModel.video=image
+                    imageModel.video=video
                     imageModel.time=time
 
-                    arrayListFeatured.add(imageModel)
+                    videoModelList.add(imageModel)
 
                 }
                 // Attached only after all entries parse; a missing field in any entry throws and
                 // leaves the list unset.
-                itemList.adapter = context.VideoAdapter(arrayListFeatured)
+                itemList.adapter = context.VideoAdapter(videoModelList)
 
             } else {
                 Toast.makeText(context, "No videos found", Toast.LENGTH_SHORT).show()
