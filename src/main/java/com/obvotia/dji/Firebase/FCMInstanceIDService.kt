@@ -31,12 +31,12 @@ class FCMInstanceIDService: FirebaseMessagingService() {
     }
 
     private fun showNotification(messageBody: String) {
-        val c = Date()
+        val now = Date()
         // Converts milliseconds to seconds, e.g. 1,700,000,000,123 ms becomes 1,700,000,000.
-        val notificationId = c.time / 1000
+        val seconds = now.time / 1000
         // The modulo keeps the value below Integer.MAX_VALUE (2,147,483,647) so toInt cannot
         // overflow; 1,700,000,000 passes through unchanged.
-        val notificationId2 = (notificationId % Integer.MAX_VALUE).toInt()
+        val notificationId = (seconds % Integer.MAX_VALUE).toInt()
         val context = this
         val intent = Intent(context, SplashScreen::class.java)
         // If SplashScreen is already in the task, activities above it are cleared rather than
@@ -67,7 +67,7 @@ class FCMInstanceIDService: FirebaseMessagingService() {
             // On O and later the channel's settings govern sound and vibration, so these defaults
             // mainly matter on older versions.
             builder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
-            notificationManager.notify(notificationId2, builder.build())
+            notificationManager.notify(notificationId, builder.build())
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             // This constructor takes no channel id, which suits pre-O versions where channels do
@@ -79,9 +79,9 @@ class FCMInstanceIDService: FirebaseMessagingService() {
                     .setContentText(messageBody)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(pendingIntent)
-            val notificationManager2 = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationBuilder.setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
-            notificationManager2.notify(notificationId2, notificationBuilder.build())
+            notificationManager.notify(notificationId, notificationBuilder.build())
         }
     }
 }
