@@ -116,7 +116,7 @@ class Cart : Fragment() {
     }
     /**
      * Location permission is not checked here. lastLocation may also complete with a null result
-     * when no fix is cached, so line 110 tests for both success and a non-null result.
+     * when no fix is cached, so the listener tests for both success and a non-null result.
      */
     @SuppressLint("MissingPermission")
     private fun getLastLocation() {
@@ -214,8 +214,8 @@ class Cart : Fragment() {
         }
     }
     fun getCartDetail(){
-        // A fresh list is built on every call, and line 238 replaces the adapter instead of
-        // appending to the old one.
+        // A fresh list is built on every call, and the adapter is replaced instead of appending
+        // to the old one.
         val cartInfoList=ArrayList<CartInfo>()
         dialog.show()
         val stringRequest=object : StringRequest(Request.Method.POST,apis.GET_CART_DETAIL, com.android.volley.Response.Listener {
@@ -340,8 +340,8 @@ class Cart : Fragment() {
 
             // Type "1" is shown as Repair; any other value is shown as Purchase. A Repair row also
             // sets isDetailVisible on the model, so later binds of that item keep the link shown.
-            val type=cartInfo.type.equals("1")
-            if (type){
+            val isRepair=cartInfo.type.equals("1")
+            if (isRepair){
                 holder.type.text="Repair"
                 holder.otherDetails.visibility=View.VISIBLE
                 cartInfo.isDetailVisible=true
