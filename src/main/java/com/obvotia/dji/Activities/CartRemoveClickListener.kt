@@ -62,7 +62,7 @@ class CartRemoveClickListener(private val detail: MainProdPartDetail) : View.OnC
                 }
             }
             // One attempt of up to 100000 ms: a removal that timed out is not sent again.
-            strRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+            strRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             detail.requestQueue.add(strRequest)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->

@@ -353,7 +353,7 @@ class EditProfile : AppCompatActivity() {
             }
         }
         // One attempt of up to 100000 ms: an upload that timed out is not sent again.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 
@@ -426,7 +426,7 @@ class EditProfile : AppCompatActivity() {
                 return map
             }
         }
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 

@@ -278,7 +278,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                 // retry.
                 volleyRequest.retryPolicy = DefaultRetryPolicy(
                     100000, 0,
-                    1f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 // The request is queued before the dialog is shown. The pop-up therefore appears
                 // first and its list fills in when the response arrives.
@@ -406,7 +406,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                 // Same single attempt of up to 100000 ms as the video request.
                 volleyRequest.retryPolicy = DefaultRetryPolicy(
                     100000, 0,
-                    1f
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 requestQueue.add(volleyRequest)
 
@@ -510,7 +510,7 @@ class HistoryOrderDetail : AppCompatActivity() {
             }
         }
         // Uses the same single attempt of up to 100000 ms as the other requests.
-        volleyRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
+        volleyRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(volleyRequest)
 
     }
@@ -700,7 +700,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 // timed out is not sent again.
                                 volleyRequest.retryPolicy = DefaultRetryPolicy(
                                     100000, 0,
-                                    1f
+                                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                                 )
                                 requestQueue.add(volleyRequest)
                             }
@@ -845,7 +845,7 @@ class HistoryOrderDetail : AppCompatActivity() {
                                 // activity.
                                 volleyRequest.retryPolicy = DefaultRetryPolicy(
                                     100000, 0,
-                                    1f
+                                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                                 )
                                 requestQueue.add(volleyRequest)
                             }

@@ -67,7 +67,7 @@ class ImageDeleteClickListener(private val adapter: MainProdPartDetail.ImageAdap
             }
             // One attempt of up to 100000 ms: a delete that timed out is not sent again, since the
             // server may already have deleted the image.
-            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             adapter.detail.requestQueue.add(strReq)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->  })

@@ -139,7 +139,7 @@ class Login : AppCompatActivity() {
                 return map
             }
         }
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 

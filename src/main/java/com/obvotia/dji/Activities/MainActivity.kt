@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // One attempt of up to 100 s, with no retry.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(stringRequest)
 
     }

@@ -253,7 +253,7 @@ class MainProdPartDetail : AppCompatActivity() {
                     showErrorToast()
                 }
             })
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 
@@ -315,7 +315,7 @@ class MainProdPartDetail : AppCompatActivity() {
                 return params
             }
         }
-        volleyRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1f))
+        volleyRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(volleyRequest)
     }
 

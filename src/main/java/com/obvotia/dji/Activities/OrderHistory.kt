@@ -188,7 +188,7 @@ class OrderHistory : AppCompatActivity() {
         }
 
         // One attempt of up to 100000 ms, with no retry, before the error listener runs.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
     }
 

@@ -48,7 +48,7 @@ internal class UpdateCartClickListener
 
         }
         // One attempt of up to 100000 ms: an update that timed out is not sent again.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         context.requestQueue.add(stringRequest)
     }
 }

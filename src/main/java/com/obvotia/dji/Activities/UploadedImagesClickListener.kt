@@ -126,7 +126,7 @@ internal class UploadedImagesClickListener
         }
 
         // One attempt of up to 100000 ms, with no retry.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         context.requestQueue.add(stringRequest)
 
         // The dialog is shown right after queuing, so it opens empty and the list fills in when

@@ -118,7 +118,7 @@ internal class UploadedVideosClickListener
         }
 
         // One attempt of up to 100000 ms, with no retry.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         context.requestQueue.add(stringRequest)
 
         // The background is cleared so only the layout's own dialog box is visible, not the

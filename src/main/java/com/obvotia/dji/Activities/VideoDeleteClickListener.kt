@@ -67,7 +67,7 @@ class VideoDeleteClickListener(private val adapter: MainProdPartDetail.VideoAdap
                 }
             }
             // One attempt of up to 100000 ms, so the delete POST reaches the server once.
-            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+            strReq.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             adapter.detail.requestQueue.add(strReq)
         })
         builder.setNegativeButton("NO", DialogInterface.OnClickListener { dialog, which ->  })

@@ -177,7 +177,7 @@ class Cart : Fragment() {
                         }
                         // One attempt of up to 100 s: a submit that timed out is not sent again,
                         // since the server may already have taken the order.
-                        submitRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+                        submitRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
 
 
@@ -302,7 +302,7 @@ class Cart : Fragment() {
         }
 
         // Same single attempt of 100 s as the submit request.
-        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+        stringRequest.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(stringRequest)
     }
 
@@ -434,7 +434,7 @@ class Cart : Fragment() {
                             return hash
                         }
                     }
-                    deleteReq.retryPolicy = DefaultRetryPolicy(100000, 0, 1.0f)
+                    deleteReq.retryPolicy = DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     requestQueue.add(deleteReq)
 
                 }
@@ -493,7 +493,7 @@ class Cart : Fragment() {
                     }
                 }
                 // Same single attempt of 100 s.
-                updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,1.0f)
+                updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 requestQueue.add(updateRequest)
             }
             holder.minus.setOnClickListener {
@@ -543,7 +543,7 @@ class Cart : Fragment() {
                             return hash
                         }
                     }
-                    updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,1.0f)
+                    updateRequest.retryPolicy=DefaultRetryPolicy(100000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     requestQueue.add(updateRequest)
                 }else{
                     dialog.dismiss()

@@ -202,7 +202,7 @@ class Profile : Fragment() {
 
         // Volley reads these as one attempt of up to 100000 ms with no retry, so a dead server
         // keeps the spinner up for at most that long before the error toast.
-        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1f))
+        request.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         requestQueue.add(request)
 

@@ -200,7 +200,7 @@ class Search : Fragment() {
             }
         }
         // One attempt of up to 100000 ms, with no retry.
-        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, 1.0f))
+        stringRequest.setRetryPolicy(DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add<String>(stringRequest)
     }
 
