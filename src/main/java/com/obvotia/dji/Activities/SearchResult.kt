@@ -74,7 +74,6 @@ class SearchResult : AppCompatActivity() {
         } else {
             categoryName.setText(intent.getStringExtra("name"))
             catId = intent.getStringExtra("cat_id")
-            categoryName.setText(intent.getStringExtra("name"))
             type = intent.getStringExtra("type")
             image = intent.getStringExtra("image")
             if(image.length != 0) {

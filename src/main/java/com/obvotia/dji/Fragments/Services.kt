@@ -265,13 +265,6 @@ class Services : Fragment() {
 
         init {
             inflater = LayoutInflater.from(context)
-            this.catList = catList
-            this.categoryName = categoryName
-            this.categoryImage = categoryImage
-            this.animatedLayout = animatedLayout
-            this.buy = buy
-            this.repair = repair
-            this.fragment = fragment
         }
 
         /**
